@@ -237,7 +237,7 @@ class GameCanvas extends FullCanvas {
 		      break;
 		      
 		    case KEY_POUND: // #
-		    	GameLevel.poundHeld = false;
+		    	GameLevel.fireHeld = false;
 			
 		      break;
 		      
@@ -247,7 +247,7 @@ class GameCanvas extends FullCanvas {
 		      break;
 		      
 		    case KEY_NUM0: //0
-		    	GameLevel.key0Held = false;
+		    	GameLevel.altTwoHeld = false;
 			
 		      break;
 		      
@@ -334,7 +334,7 @@ class GameCanvas extends FullCanvas {
 		      break;
 		      
 		    case KEY_POUND: // #
-		    	GameLevel.poundHeld = true;
+		    	GameLevel.fireHeld = true;
 		      
 		      break;
 		      
@@ -344,7 +344,7 @@ class GameCanvas extends FullCanvas {
 		      break;
 		      
 		    case KEY_NUM0: //0
-		    	GameLevel.key0Held = true;
+		    	GameLevel.altTwoHeld = true;
 			
 		      break;
 		      
@@ -440,10 +440,10 @@ class GameCanvas extends FullCanvas {
 			heartBeat.schedule(timerTask, 1, 1);
 			}
 		
-		// Screen size is copied into the soft-key bar and GameLevel on every paint, so a size
+		// Screen size is copied into GameLevel's viewport fields on every paint, so a size
 		// change takes effect on the next frame.
-		game.softRightBar.doValue = getWidth();
-		game.softRightBar.ifValue = getHeight();
+		game.counters.doValue = getWidth();
+		game.counters.ifValue = getHeight();
 		 
 		GameLevel.viewWidth = getWidth();
 		 GameLevel.viewHeight = getHeight();

@@ -90,9 +90,9 @@ class GraveyardCanvas extends FullCanvas {
     Object game;
 
     /**
-     * Takes over animation from the previous GameSettings screen: its timer is cancelled and
+     * Takes over animation from the previous GameCanvas screen: its timer is cancelled and
      * cleared before this canvas starts its own 50 ms tick, so only one animation loop drives
-     * repaints at a time. previous must be a GameSettings or the casts throw.
+     * repaints at a time. previous must be a GameCanvas or the casts throw.
      */
     public GraveyardCanvas(Display display, Displayable previous, int switchIn, Object gameObject) {
         this.display = display;
@@ -105,10 +105,10 @@ class GraveyardCanvas extends FullCanvas {
         smoke = 0;
         switchM = switchIn;
         recordStore = null;
-        if (((GameSettings) previous).timer != null) {
-            ((GameSettings) previous).timer.cancel();
+        if (((GameCanvas) previous).heartBeat != null) {
+            ((GameCanvas) previous).heartBeat.cancel();
         }
-        ((GameSettings) previous).timer = null;
+        ((GameCanvas) previous).heartBeat = null;
         // Starts ticking before the record store and images are loaded, so the first repaints can
         // run with title, titleChar and font still null.
         timer.schedule(new AnimationTask(this), 50, 50);
@@ -404,7 +404,7 @@ class GraveyardCanvas extends FullCanvas {
                         finishGame();
                         switchM = 4;
                     }
-                    ((GameSettings) previous).game.generateLevel();
+                    ((GameCanvas) previous).game.generateLevel();
                     break;
 
                 case 4: // main menu
@@ -437,10 +437,10 @@ class GraveyardCanvas extends FullCanvas {
                                         intro = (byte) 1;
                                         bx -= 5;
                                         continueAvailable = 0;
-                                        ((GameSettings) previous).onStart();
+                                        ((GameCanvas) previous).onStart();
                                         GameLevel.level = 0;
-                                        ((GameSettings) previous).game.initPlayer();
-                                        ((GameSettings) previous).game.generateLevel();
+                                        ((GameCanvas) previous).game.initPlayer();
+                                        ((GameCanvas) previous).game.generateLevel();
                                         // A second timer task is scheduled on top of the
                                         // constructor's, so while both run each tick advances the
                                         // animation twice.
@@ -450,8 +450,8 @@ class GraveyardCanvas extends FullCanvas {
                                         intro = (byte) 1;
                                         bx -= 5;
                                         GameLevel.level = 0;
-                                        ((GameSettings) previous).game.initPlayer();
-                                        ((GameSettings) previous).game.generateLevel();
+                                        ((GameCanvas) previous).game.initPlayer();
+                                        ((GameCanvas) previous).game.generateLevel();
                                     }
                                     break;
                                 case 2: // tutorial                                    
@@ -461,9 +461,9 @@ class GraveyardCanvas extends FullCanvas {
                                     break;
                                 case 3: // difficulty
                                     // Cycles difficulty 1..3 and wraps back to 1.
-                                    GameSettings.flagTwo++;
-                                    if (GameSettings.flagTwo > 3) {
-                                        GameSettings.flagTwo = 1;
+                                    GameCanvas.flagTwo++;
+                                    if (GameCanvas.flagTwo > 3) {
+                                        GameCanvas.flagTwo = 1;
                                     }
                                     break;
                                 case 4: // highscores
@@ -472,7 +472,7 @@ class GraveyardCanvas extends FullCanvas {
                                     switchM = 9;
                                     break;
                                 case 5: // exit game
-                                    ((GameSettings) previous).midlet.destroyApp(false);
+                                    ((GameCanvas) previous).midlet.destroyApp(false);
                                     requestExit();
                                     break;
                             }
@@ -660,7 +660,7 @@ class GraveyardCanvas extends FullCanvas {
                     nulls = "How to play";
                     tcub = font.stringWidth(nulls);
                     g.drawString(nulls, (screenWidth / 2) - 30, (screenHeight / 2) - (lineHeight), Graphics.LEFT | Graphics.TOP);
-                    sw1 = GameSettings.flagTwo;
+                    sw1 = GameCanvas.flagTwo;
                     if (sw1 == 1) {
                         nulls = "Easy";
                     } else if (sw1 == 2) {
