@@ -435,9 +435,9 @@ class GameCanvas extends FullCanvas {
 		if (heartBeat == null){
 			heartBeat = new Timer();
 			 timerTask = new RepaintTask(this);
-			// Runs a repaint roughly every millisecond, so this runs once and paints keep
-			// re-arming themselves through RepaintTask.
-			heartBeat.schedule(timerTask, 1, 1);
+			// Runs a repaint every 50 ms, the menu canvas's tick, so the level plays at 20 frames a
+			// second; each paint moves, spawns and fights once.
+			heartBeat.schedule(timerTask, 50, 50);
 			}
 		
 		// Screen size is copied into GameLevel's viewport fields on every paint, so a size
