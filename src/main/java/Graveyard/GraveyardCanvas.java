@@ -398,9 +398,9 @@ class GraveyardCanvas extends FullCanvas {
                     intro = (byte) 1;
                     GameLevel.level++;
                     bx -= 4;
-                    // Past the tenth level (index 9) the game is over: the score is recorded and
+                    // Finishing the tenth level (index 9) ends the game: the score is recorded and
                     // the main menu returns.
-                    if (sw1 > 9) {
+                    if (sw1 >= 9) {
                         finishGame();
                         switchM = 4;
                     }
