@@ -473,6 +473,7 @@ class GraveyardCanvas extends FullCanvas {
                                     break;
                                 case 5: // exit game
                                     ((GameCanvas) previous).midlet.destroyApp(false);
+                                    timer.cancel();
                                     requestExit();
                                     break;
                             }

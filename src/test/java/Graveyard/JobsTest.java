@@ -5,7 +5,7 @@ import static Graveyard.Phone.FIRE;
 import static Graveyard.Phone.LEFT_SOFT;
 import static Graveyard.Phone.UP;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -15,6 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 /** One test a job of the game, played in the order a player meets them, in one MIDlet run. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -86,10 +87,10 @@ public class JobsTest {
 	public void job06NoHealthIsGameOver() throws Exception {
 		GameLevel game = Phone.level();
 		ww_Main.gameCanvas.keyPressed(LEFT_SOFT);
-		Phone.menu();
+		GraveyardCanvas pause = Phone.menu();
 		GameLevel.score = 7;
 		game.damageActor((byte) 0, game.actors[0].position, 0);
-		GraveyardCanvas over = Phone.menu();
+		GraveyardCanvas over = Phone.menuAfter(pause);
 		assertEquals(2, over.switchM);
 		assertEquals(7, GameLevel.score);
 		assertEquals(4, Phone.press(FIRE).switchM);
@@ -128,7 +129,7 @@ public class JobsTest {
 		assertEquals(x, game.actors[0].charIndex);
 		assertEquals(health, game.actors[0].position);
 		ww_Main.gameCanvas.keyPressed(LEFT_SOFT);
-		assertNotSame(pause, Phone.press(DOWN));
+		Phone.menuAfter(pause).keyPressed(DOWN);
 		assertEquals(4, Phone.press(FIRE).switchM);
 	}
 
@@ -156,5 +157,15 @@ public class JobsTest {
 		assertEquals(9, scores.switchM);
 		assertEquals(12345, scores.slot1Score);
 		assertEquals(4, Phone.press(FIRE).switchM);
+	}
+
+	@Test
+	public void job12ExitStopsTimersAndEndsMidlet() throws Exception {
+		GraveyardCanvas menu = Phone.select(5);
+		assertNull(ww_Main.gameCanvas.heartBeat);
+		assertTrue(ww_Main.gameCanvas.midlet != MIDletBridge.getCurrentMIDlet());
+		int blink = menu.blinkCounter;
+		Thread.sleep(300);
+		assertEquals(blink, menu.blinkCounter);
 	}
 }

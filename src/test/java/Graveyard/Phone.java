@@ -30,9 +30,14 @@ class Phone {
 
 	/** Waits for the menu canvas to be shown and ready for keys, and returns it. */
 	static GraveyardCanvas menu() throws InterruptedException {
+		return menuAfter(null);
+	}
+
+	/** Waits for a menu canvas other than the old one to be shown and ready for keys. */
+	static GraveyardCanvas menuAfter(Displayable old) throws InterruptedException {
 		for (int i = 0; i < 100; i++) {
 			Displayable d = current();
-			if (d instanceof GraveyardCanvas && ((GraveyardCanvas) d).bx > 15
+			if (d instanceof GraveyardCanvas && d != old && ((GraveyardCanvas) d).bx > 15
 					&& ((GraveyardCanvas) d).intro == 0) {
 				return (GraveyardCanvas) d;
 			}
