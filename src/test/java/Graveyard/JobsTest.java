@@ -123,13 +123,17 @@ public class JobsTest {
 		ww_Main.gameCanvas.keyPressed(LEFT_SOFT);
 		GraveyardCanvas pause = Phone.menu();
 		assertEquals(1, pause.switchM);
-		int x = game.actors[0].charIndex, health = game.actors[0].position;
+		int x = game.actors[0].charIndex, y = game.actors[0].caseIndex, goal = GameLevel.killGoal;
 		Phone.press(FIRE);
 		assertSame(game, Phone.level());
 		assertEquals(x, game.actors[0].charIndex);
-		assertEquals(health, game.actors[0].position);
+		assertEquals(y, game.actors[0].caseIndex);
+		assertEquals(goal, GameLevel.killGoal);
 		ww_Main.gameCanvas.keyPressed(LEFT_SOFT);
-		Phone.menuAfter(pause).keyPressed(DOWN);
+		Phone.menuAfter(pause);
+		assertEquals(2, Phone.press(UP).menuSelection);
+		assertEquals(1, Phone.press(DOWN).menuSelection);
+		Phone.press(DOWN);
 		assertEquals(4, Phone.press(FIRE).switchM);
 	}
 
