@@ -100,51 +100,48 @@ public class RulesTest {
 		}
 	}
 
+	/** The player steps onto the patch's tile holding the given pickup. */
+	void pick(int tile) {
+		map[col][row] = (byte) tile;
+		game.collectItems(box(col, row), (byte) 0);
+	}
+
 	@Test
 	public void pickupsChangeTheStats() {
 		PlayerState player = game.actors[0];
 		int keys = GameLevel.bombCount;
-		map[col][row] = 100;
-		game.collectItems(box(col, row), (byte) 0);
+		pick(100);
 		assertEquals(keys + 1, GameLevel.bombCount);
 		assertEquals(1, map[col][row]);
 
 		player.doneCount = 100;
 		player.position = 50;
-		map[col][row] = 101;
-		game.collectItems(box(col, row), (byte) 0);
+		pick(101);
 		assertTrue(player.position >= 55 && player.position <= 64);
 		player.position = 99;
-		map[col][row] = 101;
-		game.collectItems(box(col, row), (byte) 0);
+		pick(101);
 		assertEquals(100, player.position);
 
 		int fuel = GameLevel.flameFuel;
-		map[col][row] = 102;
-		game.collectItems(box(col, row), (byte) 0);
+		pick(102);
 		assertTrue(GameLevel.flameFuel >= fuel + 10 && GameLevel.flameFuel <= fuel + 19);
 
 		int contact = player.horizontalDir;
-		map[col][row] = 103;
-		game.collectItems(box(col, row), (byte) 0);
+		pick(103);
 		assertEquals(contact + 1, player.horizontalDir);
 
-		map[col][row] = 104;
-		game.collectItems(box(col, row), (byte) 0);
+		pick(104);
 		assertTrue(player.doneCount >= 105 && player.doneCount <= 114);
 		assertEquals(100, player.position);
 
 		player.bitD = 13;
-		map[col][row] = 105;
-		game.collectItems(box(col, row), (byte) 0);
+		pick(105);
 		assertEquals(14, player.bitD);
-		map[col][row] = 105;
-		game.collectItems(box(col, row), (byte) 0);
+		pick(105);
 		assertEquals(14, player.bitD);
 
 		int flame = player.verticalDir;
-		map[col][row] = 106;
-		game.collectItems(box(col, row), (byte) 0);
+		pick(106);
 		assertEquals(flame + 1, player.verticalDir);
 	}
 
@@ -184,24 +181,28 @@ public class RulesTest {
 	@Test
 	public void flamesHurtMonstersButNotSkeletonsAndShotsHurtThePlayer() {
 		PlayerState monster = monster(1, col, row);
-		int flame = game.allocBullet(0, 0, 0, GameLevel.KIND_SHOT, (byte) 10);
-		game.bullets[flame].horizontalDir = 3;
+		int flame = bullet(GameLevel.KIND_SHOT, 3);
 		assertEquals(2, game.bulletHitsActor(inside(monster), (byte) flame));
 		assertEquals(7, monster.position);
 		assertEquals(0, game.bullets[flame].position);
 
 		monster(2, col, row);
-		flame = game.allocBullet(0, 0, 0, GameLevel.KIND_SHOT, (byte) 10);
-		game.bullets[flame].horizontalDir = 3;
+		flame = bullet(GameLevel.KIND_SHOT, 3);
 		game.bulletHitsActor(inside(monster), (byte) flame);
 		assertEquals(10, monster.position);
 
 		PlayerState player = game.actors[0];
 		int health = player.position;
-		int shot = game.allocBullet(0, 0, 0, (byte) 10, (byte) 7);
-		game.bullets[shot].horizontalDir = 2;
+		int shot = bullet((byte) 10, 2);
 		assertEquals(2, game.bulletHitsActor(inside(player), (byte) shot));
 		assertEquals(health - 2, player.position);
+	}
+
+	/** A flame (KIND_SHOT) or enemy shot (10) with the given damage. */
+	int bullet(byte kind, int damage) {
+		int slot = game.allocBullet(0, 0, 0, kind, (byte) 10);
+		game.bullets[slot].horizontalDir = (byte) damage;
+		return slot;
 	}
 
 	/** An 8 pixel box inside an actor's box. */
