@@ -252,7 +252,7 @@ class GameCanvas extends FullCanvas {
 		      break;
 		      
 		    case KEY_NUM1: //1
-		    	GameLevel.downLeftHeld = false;
+		    	GameLevel.upLeftHeld = false;
 			
 		      break;
 		
@@ -262,7 +262,7 @@ class GameCanvas extends FullCanvas {
 		      break;
 
 		    case KEY_NUM3:  //3
-		    	GameLevel.downRightHeld = false;
+		    	GameLevel.upRightHeld = false;
 			
 		      break;
 		     
@@ -282,7 +282,7 @@ class GameCanvas extends FullCanvas {
 		      break;
 		      
 		    case KEY_NUM7: //7
-		    	GameLevel.upLeftHeld = false;
+		    	GameLevel.downLeftHeld = false;
 			
 		      break;
 		      
@@ -292,7 +292,7 @@ class GameCanvas extends FullCanvas {
 		      break;
 		       
 		    case KEY_NUM9:  //9
-		    	GameLevel.upRightHeld = false;
+		    	GameLevel.downRightHeld = false;
 			
 		      break;
 		  }
@@ -349,7 +349,7 @@ class GameCanvas extends FullCanvas {
 		      break;
 		      
 		    case KEY_NUM1: //1
-		    	GameLevel.downLeftHeld = true;
+		    	GameLevel.upLeftHeld = true;
 			
 		      break;
 
@@ -359,7 +359,7 @@ class GameCanvas extends FullCanvas {
 		      break;
 
 		    case KEY_NUM3:  //3
-		    	GameLevel.downRightHeld = true;
+		    	GameLevel.upRightHeld = true;
 			
 		      break;
 		     
@@ -379,7 +379,7 @@ class GameCanvas extends FullCanvas {
 		      break;
 		      
 		    case KEY_NUM7: //7
-		    	GameLevel.upLeftHeld = true;
+		    	GameLevel.downLeftHeld = true;
 			
 		      break;
 		      
@@ -389,7 +389,7 @@ class GameCanvas extends FullCanvas {
 		      break;
 		       
 		    case KEY_NUM9:  //9
-		    	GameLevel.upRightHeld = true;
+		    	GameLevel.downRightHeld = true;
 			
 		      break;
 		  }

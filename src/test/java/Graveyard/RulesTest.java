@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -247,6 +249,22 @@ public class RulesTest {
 		monster(4, col, row);
 		assertEquals(0, game.checkMonsterCollision(box(col, row), (byte) 0));
 		assertEquals(10, monster.position);
+	}
+
+	@Test
+	public void cornerKeysFaceTheirDiagonalsWhileHeld() {
+		int[] keys = { Canvas.KEY_NUM1, Canvas.KEY_NUM3, Canvas.KEY_NUM7, Canvas.KEY_NUM9 };
+		int[] faces = { 7, 1, 5, 3 };
+		PlayerState player = game.actors[0];
+		for (int i = 0; i < keys.length; i++) {
+			ww_Main.gameCanvas.keyPressed(keys[i]);
+			game.handleInput(null);
+			assertEquals("key " + (char) keys[i], faces[i], player.tryFlag);
+			assertEquals(1, player.flagF);
+			ww_Main.gameCanvas.keyReleased(keys[i]);
+			game.handleInput(null);
+			assertEquals(0, player.flagF);
+		}
 	}
 
 	@Test
