@@ -54,11 +54,16 @@ public class RulesTest {
 
 	/** The player's 16 pixel box on the given tile. */
 	static Counters box(int column, int row) {
+		return square(column * 16, row * 16, 16);
+	}
+
+	/** A square box of the given size at the given pixel position. */
+	static Counters square(int x, int y, int size) {
 		Counters box = new Counters();
-		box.score = column * 16;
-		box.forValue = row * 16;
-		box.doValue = 16;
-		box.ifValue = 16;
+		box.score = x;
+		box.forValue = y;
+		box.doValue = size;
+		box.ifValue = size;
 		return box;
 	}
 
@@ -209,12 +214,7 @@ public class RulesTest {
 
 	/** An 8 pixel box inside an actor's box. */
 	static Counters inside(PlayerState actor) {
-		Counters box = new Counters();
-		box.score = actor.charIndex + 4;
-		box.forValue = actor.caseIndex + 4;
-		box.doValue = 8;
-		box.ifValue = 8;
-		return box;
+		return square(actor.charIndex + 4, actor.caseIndex + 4, 8);
 	}
 
 	@Test
