@@ -407,6 +407,8 @@ class GameCanvas extends FullCanvas {
 			timerTask.cancel(); // cancel old task
 			timerTask = null; // for gc
 		}
+		timerTask = new RepaintTask(this);
+		heartBeat.schedule(timerTask, 50, 50);
 	}
 	
 	private void stopTimer() {

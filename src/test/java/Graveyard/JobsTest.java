@@ -59,6 +59,8 @@ public class JobsTest {
 	@Test
 	public void job04PlayerWalksAndFires() throws Exception {
 		GameLevel game = Phone.level();
+		// A tap on the screen must not stop the frames.
+		ww_Main.gameCanvas.pointerPressed(10, 10);
 		int x = game.actors[0].charIndex;
 		Phone.hold(-4, 500);
 		assertTrue(game.actors[0].charIndex > x);
