@@ -1317,7 +1317,7 @@ class GameLevel {
            int oldX, oldY;
 
             /* Sometimes spawn a new monster. */
-            if (nextRandom() % spawnRate == 2)
+            if (nextRandom() % spawnRate == 1)
               spawnEnemy();
 
             // Runs from the highest slot down so that the player in slot 0 is handled last.

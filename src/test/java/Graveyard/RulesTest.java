@@ -6,6 +6,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -235,6 +237,24 @@ public class RulesTest {
 		game.damageActor((byte) 1, 10, 1);
 		assertEquals(2, GameLevel.killCount);
 		assertEquals(score + 3, GameLevel.score);
+	}
+
+	@Test
+	public void monstersSpawnOverTimeOnTheLastLevel() {
+		GameLevel.level = 9;
+		game.generateLevel();
+		for (int i = 1; i < GameLevel.MAX_ACTORS; i++) {
+			game.actors[i].position = 0;
+		}
+		Graphics g = Image.createImage(176, 208).getGraphics();
+		int spawned = 0;
+		for (int frame = 0; frame < 100 && spawned == 0; frame++) {
+			game.updateMonsters(g);
+			for (int i = 1; i < GameLevel.MAX_ACTORS; i++) {
+				spawned += game.actors[i].position > 0 ? 1 : 0;
+			}
+		}
+		assertTrue(spawned > 0);
 	}
 
 	@Test
