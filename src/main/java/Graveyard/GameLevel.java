@@ -2081,8 +2081,8 @@ class GameLevel {
                map[tileX + 1][tileY + 1] = (byte) (100 + (nextRandom() % 3));               
                            
             // A 1-in-100 chance puts a rare pickup, 103 to 106, on the death tile, replacing any
-            // bones.
-            if (nextRandom() % 100 == 1)
+            // bones but never the stairway.
+            if (map[tileX][tileY] != 125 && nextRandom() % 100 == 1)
                map[tileX][tileY] = (byte) (103 + (nextRandom() % 4));               
 
             killCount ++;

@@ -237,6 +237,14 @@ public class RulesTest {
 		game.damageActor((byte) 1, 10, 1);
 		assertEquals(2, GameLevel.killCount);
 		assertEquals(score + 3, GameLevel.score);
+
+		// Nothing a monster drops may cover the stairway.
+		map[col][row] = 125;
+		for (int i = 0; i < 1000; i++) {
+			monster(1, col, row);
+			game.damageActor((byte) 1, 10, 1);
+			assertEquals(125, map[col][row]);
+		}
 	}
 
 	@Test
