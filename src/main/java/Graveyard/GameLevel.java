@@ -143,7 +143,7 @@ class GameLevel {
      * the level table.
      */
     public int nextRandom() {
-        return java.lang.Math.abs(random.nextInt());
+        return random.nextInt() >>> 1;
     }
     
 
@@ -1384,7 +1384,7 @@ class GameLevel {
                  oldY = actors[i].caseIndex;
                  
                  /* The player moves at half speed while attacking or firing. */
-                 if (!(( i == 0 && (playerAttacking || fireHeld))) || (nextRandom() % 2) == 1)
+                 if (!(( i == 0 && (playerAttacking || fireHeld || fireAltHeld))) || (nextRandom() % 2) == 1)
                    moveEntity(actors[i]);
                    
                  rectTemp.doValue = actors[i].elseIndex;
