@@ -327,7 +327,7 @@ class GameLevel {
            actors[0].horizontalDir = 6;
            actors[0].verticalDir = 3;  
            // Health starts full: the current value is copied from the new maximum.
-           actors[0].doneCount = actors[0].position = (byte) (25 + nextRandom() % 10);
+           actors[0].doneCount = actors[0].position = 25 + nextRandom() % 10;
            actors[0].bitD = 6;     
            actors[0].edgeFlag = 4;  
            actors[0].byteFlag = 2;
@@ -705,17 +705,17 @@ class GameLevel {
                  // health and tile 102 is oil, both rolled with keyChance.
                  if (nextRandom() % healthChance == 1)
                  {
-                  map[column][row] = (byte) 100;
+                  map[column][row] = 100;
                  } 
                                  
                  if (nextRandom() % keyChance == 1)
                  {
-                  map[column][row] = (byte) 101;
+                  map[column][row] = 101;
                  }
                  
                  if (nextRandom() % keyChance == 1)
                  {
-                  map[column][row] = (byte) 102;
+                  map[column][row] = 102;
                  }
 
                  if (nextRandom() % 200 == 1)
@@ -940,7 +940,7 @@ class GameLevel {
         public byte offsetX, offsetY;
         
         /* Draw the map from tiles. */
-        void drawMap(Object graphics)
+        void drawMap(Graphics graphics)
         {
            byte startX, startY;
 
@@ -1044,7 +1044,7 @@ class GameLevel {
                          // Each drawn frame may disturb a nearby stone. The odds are (level + 1)
                          // in 300, so deeper levels raise monsters more often.
                          if (nextRandom() % 300 < level + 1)
-                            disturbTile((int) column, (int) row, 1);
+                            disturbTile(column, row, 1);
                      } else
                      {
                        drawImage2(graphics, tiles[map[column][row]], (column - startX) * TILE_SIZE - TILE_SIZE + offsetX,
@@ -1062,12 +1062,11 @@ class GameLevel {
         }
         
         /**
-         * Casts are kept in this one place so callers can pass Graphics and Image around as
-         * Object.
+         * Draws an image at the given point and anchor.
          */
-        public void drawImage2(Object graphics, Object image, int drawX, int drawY, int anchor)
+        public void drawImage2(Graphics graphics, Image image, int drawX, int drawY, int anchor)
         {
-           ((Graphics) graphics).drawImage((Image) image, drawX, drawY, anchor);
+           graphics.drawImage(image, drawX, drawY, anchor);
         }
         
         /**
@@ -1307,7 +1306,7 @@ class GameLevel {
         /**
          * Move, update and draw the actors.
          */
-        void updateMonsters(Object graphics)
+        void updateMonsters(Graphics graphics)
         {
            // A scratch rectangle: doValue is the width, ifValue the height, and score and forValue
            // are the left and top in pixels.
@@ -1512,7 +1511,7 @@ class GameLevel {
     /**
      * Move and draw the bullets and particles, then draw the player.
      */
-    void updateBullets(Object graphics)
+    void updateBullets(Graphics graphics)
     {
        byte i;
        int oldX, oldY;
@@ -1701,7 +1700,7 @@ class GameLevel {
              if (i > 0 && bullets[bullet].startIndex == KIND_SHOT)
              {
                 damageActor((byte) i, bullets[bullet].horizontalDir, 1);
-                actors[i].longFlag += (byte) (1 + nextRandom() % 2);
+                actors[i].longFlag += 1 + nextRandom() % 2;
                 bullets[bullet].position = 0;
                 return 2;
              }
@@ -1756,8 +1755,8 @@ class GameLevel {
                /* A moving player hurts the monster it bumps into; spiders are immune. */
                if (actors[0].flagF != 0 && actors[i].startIndex != 4)
                {
-                 actors[i].longFlag += (byte) (1 + nextRandom() % 2);
-                 damageActor((byte) i, actors[0].horizontalDir, 0);
+                 actors[i].longFlag += 1 + nextRandom() % 2;
+                 damageActor(i, actors[0].horizontalDir, 0);
                }
                /* Monsters sometimes hurt the player. */
                if (nextRandom() % 8 == 1)

@@ -8,7 +8,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -23,7 +22,7 @@ import javax.microedition.rms.RecordStoreException;
 class GraveyardCanvas extends FullCanvas {
 
     private Display display;
-    private Displayable previous; // save until get back from exit
+    private GameCanvas previous; // save until get back from exit
     private Timer timer = new Timer(); // animation loop
 
     public static int continueAvailable = 0; // nonzero until the story introduction has been shown
@@ -87,28 +86,28 @@ class GraveyardCanvas extends FullCanvas {
      */
     int switchM;
     Random random = new Random();
-    Object game;
+    GameLevel game;
 
     /**
      * Takes over animation from the previous GameCanvas screen: its timer is cancelled and
      * cleared before this canvas starts its own 50 ms tick, so only one animation loop drives
-     * repaints at a time. previous must be a GameCanvas or the casts throw.
+     * repaints at a time.
      */
-    public GraveyardCanvas(Display display, Displayable previous, int switchIn, Object gameObject) {
+    public GraveyardCanvas(Display display, GameCanvas previous, int switchIn, GameLevel gameObject) {
         this.display = display;
         this.previous = previous;
         game = gameObject;
-        intro = (byte) 0; // flag to intro mode.	
-        bx = (byte) -15;
-        ground = (byte) -60;
-        fx = (byte) 0;
+        intro = 0; // flag to intro mode.	
+        bx = -15;
+        ground = -60;
+        fx = 0;
         smoke = 0;
         switchM = switchIn;
         recordStore = null;
-        if (((GameCanvas) previous).heartBeat != null) {
-            ((GameCanvas) previous).heartBeat.cancel();
+        if (previous.heartBeat != null) {
+            previous.heartBeat.cancel();
         }
-        ((GameCanvas) previous).heartBeat = null;
+        previous.heartBeat = null;
         // Starts ticking before the record store and images are loaded, so the first repaints can
         // run with title, titleChar and font still null.
         timer.schedule(new AnimationTask(this), 50, 50);
@@ -339,7 +338,7 @@ class GraveyardCanvas extends FullCanvas {
             switch (switchM) { // begin keyboard behavior
                 case 0:
                     switchM = 4;
-                    intro = (byte) 1;
+                    intro = 1;
                     bx -= 2;
                     return;
 
@@ -367,14 +366,14 @@ class GraveyardCanvas extends FullCanvas {
                         case FIRE:
                             switch (menuSelection) {
                                 case 1: // resume
-                                    intro = (byte) 1;
+                                    intro = 1;
                                     bx -= 2;
                                     requestExit();
                                     break;
 
                                 case 2: // main menu
                                     switchM = 4;
-                                    intro = (byte) 1;
+                                    intro = 1;
                                     bx -= 5;
                                     menuSelection = 1;
                                     break;
@@ -385,7 +384,7 @@ class GraveyardCanvas extends FullCanvas {
 
                 case 2: // game over
                     finishGame(); // record the score or not before reseting it.             
-                    intro = (byte) 1;
+                    intro = 1;
                     bx -= 2;
                     switchM = 4;
                     break;
@@ -395,7 +394,7 @@ class GraveyardCanvas extends FullCanvas {
                     // sw1 keeps the level just finished; paint for screen 3 relies on this to
                     // choose the level stats or the game-complete text.
                     sw1 = GameLevel.level;
-                    intro = (byte) 1;
+                    intro = 1;
                     GameLevel.level++;
                     bx -= 4;
                     // Finishing the tenth level (index 9) ends the game: the score is recorded and
@@ -404,7 +403,7 @@ class GraveyardCanvas extends FullCanvas {
                         finishGame();
                         switchM = 4;
                     }
-                    ((GameCanvas) previous).game.generateLevel();
+                    previous.game.generateLevel();
                     break;
 
                 case 4: // main menu
@@ -434,29 +433,29 @@ class GraveyardCanvas extends FullCanvas {
                                     // again only while on the boot screen.
                                     if (continueAvailable != 0) {
                                         switchM = 6;
-                                        intro = (byte) 1;
+                                        intro = 1;
                                         bx -= 5;
                                         continueAvailable = 0;
-                                        ((GameCanvas) previous).onStart();
+                                        previous.onStart();
                                         GameLevel.level = 0;
-                                        ((GameCanvas) previous).game.initPlayer();
-                                        ((GameCanvas) previous).game.generateLevel();
+                                        previous.game.initPlayer();
+                                        previous.game.generateLevel();
                                         // A second timer task is scheduled on top of the
                                         // constructor's, so while both run each tick advances the
                                         // animation twice.
                                         timer.schedule(new AnimationTask(this), 50, 50);
                                     } else {
                                         switchM = 7;
-                                        intro = (byte) 1;
+                                        intro = 1;
                                         bx -= 5;
                                         GameLevel.level = 0;
-                                        ((GameCanvas) previous).game.initPlayer();
-                                        ((GameCanvas) previous).game.generateLevel();
+                                        previous.game.initPlayer();
+                                        previous.game.generateLevel();
                                     }
                                     break;
                                 case 2: // tutorial                                    
                                     switchM = 8;
-                                    intro = (byte) 1;
+                                    intro = 1;
                                     bx -= 5;
                                     break;
                                 case 3: // difficulty
@@ -467,12 +466,12 @@ class GraveyardCanvas extends FullCanvas {
                                     }
                                     break;
                                 case 4: // highscores
-                                    intro = (byte) 1;
+                                    intro = 1;
                                     bx -= 5;
                                     switchM = 9;
                                     break;
                                 case 5: // exit game
-                                    ((GameCanvas) previous).midlet.destroyApp(false);
+                                    previous.midlet.destroyApp(false);
                                     timer.cancel();
                                     requestExit();
                                     break;
@@ -483,19 +482,19 @@ class GraveyardCanvas extends FullCanvas {
 
                 case 5: // level briefing
                 case 7: // level briefing
-                    intro = (byte) 1;
+                    intro = 1;
                     bx -= 5;
                     requestExit();
                     break;
 
                 case 6: // story introduction
-                    intro = (byte) 1;
+                    intro = 1;
                     bx -= 5;
                     switchM = 7; // change to level briefing
                     break;
                 case 8: // tutorial
                 case 9: // high scores 
-                    intro = (byte) 1;
+                    intro = 1;
                     bx -= 5;
                     switchM = 4;
                     break;
@@ -600,7 +599,7 @@ class GraveyardCanvas extends FullCanvas {
                     // it overwrites sw1 with the score and the next level, and later frames then
                     // test against those values.
                     if (sw1 < 10) {
-                        ((GameLevel) game).drawImage2(g, statsChar, (screenWidth / 2) - 48, (screenHeight / 2) - 22, Graphics.LEFT | Graphics.TOP);
+                        game.drawImage2(g, statsChar, (screenWidth / 2) - 48, (screenHeight / 2) - 22, Graphics.LEFT | Graphics.TOP);
                         sw1 = GameLevel.score;
                         nulls = "Current Score " + sw1 + ".";
                         tcub = font.stringWidth(nulls);
@@ -609,23 +608,23 @@ class GraveyardCanvas extends FullCanvas {
                         nulls = "Level " + sw1 + " Complete!";
                         tcub = font.stringWidth(nulls);
                         g.drawString(nulls, (screenWidth / 2) + (tcub / 2), (screenHeight / 2) - (lineHeight * 3), Graphics.RIGHT | Graphics.TOP);
-                        ((GameLevel) game).drawImage2(g, ((GameLevel) game).tiles[101], (screenWidth / 2) + 5, (screenHeight / 2) - (lineHeight * 2), Graphics.LEFT | Graphics.TOP);
-                        nulls = " " + ((GameLevel) game).actors[0].position + "/" + ((GameLevel) game).actors[0].doneCount;
+                        game.drawImage2(g, game.tiles[101], (screenWidth / 2) + 5, (screenHeight / 2) - (lineHeight * 2), Graphics.LEFT | Graphics.TOP);
+                        nulls = " " + game.actors[0].position + "/" + game.actors[0].doneCount;
                         g.drawString(nulls, (screenWidth / 2) + 20, (screenHeight / 2) - (lineHeight * 2), Graphics.LEFT | Graphics.TOP);
-                        ((GameLevel) game).drawImage2(g, ((GameLevel) game).tiles[103], (screenWidth / 2) + 5, (screenHeight / 2) - lineHeight - 2, Graphics.LEFT | Graphics.TOP);
-                        nulls = " " + ((GameLevel) game).actors[0].horizontalDir;
+                        game.drawImage2(g, game.tiles[103], (screenWidth / 2) + 5, (screenHeight / 2) - lineHeight - 2, Graphics.LEFT | Graphics.TOP);
+                        nulls = " " + game.actors[0].horizontalDir;
                         g.drawString(nulls, (screenWidth / 2) + 20, (screenHeight / 2) - lineHeight, Graphics.LEFT | Graphics.TOP);
-                        ((GameLevel) game).drawImage2(g, ((GameLevel) game).tiles[106], (screenWidth / 2) + 5, (screenHeight / 2) + 0, Graphics.LEFT | Graphics.TOP);
-                        nulls = " " + ((GameLevel) game).actors[0].verticalDir;
+                        game.drawImage2(g, game.tiles[106], (screenWidth / 2) + 5, (screenHeight / 2) + 0, Graphics.LEFT | Graphics.TOP);
+                        nulls = " " + game.actors[0].verticalDir;
                         g.drawString(nulls, (screenWidth / 2) + 20, (screenHeight / 2) + 0, Graphics.LEFT | Graphics.TOP);
-                        ((GameLevel) game).drawImage2(g, ((GameLevel) game).tiles[105], (screenWidth / 2) + 5, (screenHeight / 2) + (lineHeight), Graphics.LEFT | Graphics.TOP);
-                        nulls = " " + ((GameLevel) game).actors[0].bitD;
+                        game.drawImage2(g, game.tiles[105], (screenWidth / 2) + 5, (screenHeight / 2) + (lineHeight), Graphics.LEFT | Graphics.TOP);
+                        nulls = " " + game.actors[0].bitD;
                         g.drawString(nulls, (screenWidth / 2) + 20, (screenHeight / 2) + (lineHeight), Graphics.LEFT | Graphics.TOP);
-                        ((GameLevel) game).drawImage2(g, ((GameLevel) game).tiles[102], (screenWidth / 2) + 5, (screenHeight / 2) + (lineHeight * 2), Graphics.LEFT | Graphics.TOP);
-                        nulls = " " + ((GameLevel) game).flameFuel;
+                        game.drawImage2(g, game.tiles[102], (screenWidth / 2) + 5, (screenHeight / 2) + (lineHeight * 2), Graphics.LEFT | Graphics.TOP);
+                        nulls = " " + game.flameFuel;
                         g.drawString(nulls, (screenWidth / 2) + 20, (screenHeight / 2) + (lineHeight * 2), Graphics.LEFT | Graphics.TOP);
-                        ((GameLevel) game).drawImage2(g, ((GameLevel) game).tiles[100], (screenWidth / 2) + 5, (screenHeight / 2) + (lineHeight * 3) + 2, Graphics.LEFT | Graphics.TOP);
-                        nulls = " " + ((GameLevel) game).bombCount;
+                        game.drawImage2(g, game.tiles[100], (screenWidth / 2) + 5, (screenHeight / 2) + (lineHeight * 3) + 2, Graphics.LEFT | Graphics.TOP);
+                        nulls = " " + game.bombCount;
                         g.drawString(nulls, (screenWidth / 2) + 20, (screenHeight / 2) + (lineHeight * 3), Graphics.LEFT | Graphics.TOP);
                     } else {
                         nulls = "Game Complete!!";
@@ -836,7 +835,7 @@ class GraveyardCanvas extends FullCanvas {
                         canvas.display.setCurrent(canvas.previous);
                         canvas.timer.cancel();
                     }
-                    canvas.intro = (byte) 0;
+                    canvas.intro = 0;
                 } else {
                     canvas.bx -= 4;
                 }

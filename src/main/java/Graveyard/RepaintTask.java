@@ -2,8 +2,6 @@ package Graveyard;
 
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Canvas;
-
 class RepaintTask extends TimerTask {
 	
 	int spareX;
@@ -24,6 +22,6 @@ class RepaintTask extends TimerTask {
    public void run() {
 	  
       
-		((Canvas) canvas).repaint();
+		canvas.repaint();
 	}
 }
