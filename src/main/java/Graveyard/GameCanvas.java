@@ -300,9 +300,7 @@ class GameCanvas extends FullCanvas {
 	 
 	 protected void keyPressed(int keyCode)  {
             
-		 int leftHit = 0;
 		  getGameAction(keyCode);
-	  int rightHit = 0;	  
 		  
 		  switch (keyCode) {
 

@@ -805,9 +805,6 @@ class GameLevel {
            killGoal = 3 + (nextRandom() % 5) + (level *5);
            killCount = 0;
            
-           int col = 0;
-           int row = 0;
-           
           // Restores the player to full health after the level is built.
           actors[0].position = actors[0].doneCount;
         }
@@ -979,7 +976,6 @@ class GameLevel {
                {
                   byte tile = map[column][row];
                   byte wallType = 0;
-                  int spare = 0;
                   
                   /* Pick the floor tile with the wall edges next to it. */
                   if (map[column][row] < 3 || map[column][row] == 40 || 
@@ -1393,7 +1389,6 @@ class GameLevel {
 
                  /* Check if player touches hostile entities here. */
                  byte monsterHit = 0;
-                 int spare = 0;
                  /* Monsters do not hit each other. */
                  if (i == 0)
                  {
@@ -1660,7 +1655,7 @@ class GameLevel {
            if (killCount >= killGoal)
            {
                display = Display.getDisplay(midlet);
-               GraveyardCanvas levelEnd = new GraveyardCanvas(display, ww_Main.gameCanvas, 3, this);
+               new GraveyardCanvas(display, ww_Main.gameCanvas, 3, this);
               return 0;
 
            }
@@ -1726,7 +1721,6 @@ class GameLevel {
        Counters coll, byte player
     )
     {
-       byte maxActors = MAX_ACTORS;
        byte i;
        int inset = 2;
        // Shrinks the given rectangle in place by 2 on its origin and size. Each actor's box is
@@ -2133,7 +2127,7 @@ class GameLevel {
        {
          /* Game over. */
          display = Display.getDisplay(midlet);
-         GraveyardCanvas gameOverCanvas = new GraveyardCanvas(display, ww_Main.gameCanvas, 2, this);
+         new GraveyardCanvas(display, ww_Main.gameCanvas, 2, this);
          
          initPlayer();
          generateLevel();
