@@ -331,11 +331,11 @@ class GameLevel {
            actors[0].bitD = 6;     
            actors[0].edgeFlag = 4;  
            actors[0].byteFlag = 2;
-           actors[0].startIndex = 0; 
+           actors[0].startIndex = KIND_PLAYER; 
            // The player's collision box is 16 by 16 pixels. elseIndex is the width and gapIndex is
            // the height.
-           actors[0].elseIndex = 16;
-           actors[0].gapIndex = 16;
+           actors[0].elseIndex = TILE_SIZE;
+           actors[0].gapIndex = TILE_SIZE;
            // gotoFlag is frames per direction and voidFlag is ticks per frame, so the animation
            // wraps after 3 * 1 = 3 ticks.
            actors[0].gotoFlag = 3;
@@ -784,8 +784,8 @@ class GameLevel {
            disturbTile(actors[0].charIndex, actors[0].caseIndex + 5, 0);
            
            // Converts to pixel coordinates. For example, tile 30 becomes pixel 480.
-           actors[0].charIndex = actors[0].charIndex *16;
-           actors[0].caseIndex = actors[0].caseIndex *16;  
+           actors[0].charIndex = actors[0].charIndex * TILE_SIZE;
+           actors[0].caseIndex = actors[0].caseIndex * TILE_SIZE;  
                           
            /* Stairway. */
            boolean found = true;
@@ -850,11 +850,11 @@ class GameLevel {
           if (map[actors[i].charIndex][actors[i].caseIndex] < 9 )
           {
              /* Spawn. */
-             actors[i].charIndex = actors[i].charIndex * 16;
-             actors[i].caseIndex = actors[i].caseIndex* 16;
+             actors[i].charIndex = actors[i].charIndex * TILE_SIZE;
+             actors[i].caseIndex = actors[i].caseIndex * TILE_SIZE;
              // 16 by 16 box. Each of 4 directions has 2 frames, each frame shown for 2 ticks.
-             actors[i].elseIndex = 16;  
-             actors[i].gapIndex = 16;
+             actors[i].elseIndex = TILE_SIZE;  
+             actors[i].gapIndex = TILE_SIZE;
              actors[i].gotoFlag = 2;
              actors[i].voidFlag = 2;
              actors[i].flagC = 0;
@@ -893,8 +893,8 @@ class GameLevel {
             
             if (kind == 4)
             {
-             actors[i].elseIndex = 16;
-             actors[i].gapIndex = 16;
+             actors[i].elseIndex = TILE_SIZE;
+             actors[i].gapIndex = TILE_SIZE;
              actors[i].gotoFlag = 2;
              actors[i].voidFlag = 3;
              
@@ -987,7 +987,7 @@ class GameLevel {
                       wallType += 1;
                     if (row > 0 && map[column][row - 1] > 9 && map[column][row - 1] < 40)
                       wallType += 2;
-                    if (column < 64 && map[column + 1][row] > 9 && map[column + 1][row] < 40)
+                    if (column < MAP_SIZE && map[column + 1][row] > 9 && map[column + 1][row] < 40)
                       wallType += 4;
                     if (wallType > 0)
                        tile = (byte) (2 + wallType);
@@ -1722,7 +1722,7 @@ class GameLevel {
     )
     {
        byte i;
-       int inset = 2;
+       int inset = HIT_INSET;
        // Shrinks the given rectangle in place by 2 on its origin and size. Each actor's box is
        // also pulled in by 2 in the tests below.
        coll.score += inset; coll.forValue += inset; 
@@ -1818,7 +1818,7 @@ class GameLevel {
            if (bullets[i].position == 0)
            {
                /* Set values pointing to the bullet list. */
-               bullets[i].position = 20;
+               bullets[i].position = SHOT_LIFE;
                bullets[i].elseIndex = 8;
                bullets[i].gapIndex = 8;
 
@@ -1887,8 +1887,8 @@ class GameLevel {
              // Risen monsters get a 13-pixel box, slightly smaller than a tile.
              actors[spawnedSlot].elseIndex -= 3;
              actors[spawnedSlot].gapIndex -= 3;
-             actors[spawnedSlot].charIndex = tileX * 16;
-             actors[spawnedSlot].caseIndex = tileY * 16; 
+             actors[spawnedSlot].charIndex = tileX * TILE_SIZE;
+             actors[spawnedSlot].caseIndex = tileY * TILE_SIZE; 
              
              actors[spawnedSlot].edgeFlag = 2;
              
