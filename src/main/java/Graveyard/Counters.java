@@ -1,13 +1,13 @@
 package Graveyard;
 
 /**
- * Score and three spare counters stored as plain fields.
+ * A rectangle in pixels: left x, top y, width and height.
  */
 class Counters {
- protected int score;
+ protected int x;
 
- protected int forValue;
- protected int doValue;
- protected int ifValue; 
+ protected int y;
+ protected int width;
+ protected int height; 
  
 }

@@ -442,8 +442,8 @@ class GameCanvas extends FullCanvas {
 		
 		// Screen size is copied into GameLevel's viewport fields on every paint, so a size
 		// change takes effect on the next frame.
-		game.counters.doValue = getWidth();
-		game.counters.ifValue = getHeight();
+		game.counters.width = getWidth();
+		game.counters.height = getHeight();
 		 
 		GameLevel.viewWidth = getWidth();
 		 GameLevel.viewHeight = getHeight();

@@ -332,10 +332,9 @@ class GameLevel {
            actors[0].edgeFlag = 4;  
            actors[0].byteFlag = 2;
            actors[0].startIndex = KIND_PLAYER; 
-           // The player's collision box is 16 by 16 pixels. elseIndex is the width and gapIndex is
-           // the height.
-           actors[0].elseIndex = TILE_SIZE;
-           actors[0].gapIndex = TILE_SIZE;
+           // The player's collision box is 16 by 16 pixels.
+           actors[0].width = TILE_SIZE;
+           actors[0].height = TILE_SIZE;
            // gotoFlag is frames per direction and voidFlag is ticks per frame, so the animation
            // wraps after 3 * 1 = 3 ticks.
            actors[0].gotoFlag = 3;
@@ -756,36 +755,36 @@ class GameLevel {
            actors[0].jumpIndex = 0;
            // The start point is picked in tiles first. It is converted to pixels only after the
            // clearing below, because disturbTile takes tile coordinates.
-           actors[0].charIndex = borderX + (nextRandom() % (MAP_SIZE - (borderX * 2)));
-           actors[0].caseIndex = borderY + (nextRandom() % (MAP_SIZE - (borderY * 2)));
+           actors[0].x = borderX + (nextRandom() % (MAP_SIZE - (borderX * 2)));
+           actors[0].y = borderY + (nextRandom() % (MAP_SIZE - (borderY * 2)));
            
            /* This section clears out the starting area for the player. */
-           disturbTile(actors[0].charIndex, actors[0].caseIndex, 0);
-           disturbTile(actors[0].charIndex, actors[0].caseIndex - 1, 0);
-           disturbTile(actors[0].charIndex, actors[0].caseIndex - 2, 0);
-           disturbTile(actors[0].charIndex, actors[0].caseIndex - 3, 0);
-           disturbTile(actors[0].charIndex, actors[0].caseIndex - 4, 0);
-           disturbTile(actors[0].charIndex, actors[0].caseIndex - 5, 0);
-           disturbTile(actors[0].charIndex, actors[0].caseIndex, 0);
-           disturbTile(actors[0].charIndex - 1, actors[0].caseIndex, 0);
-           disturbTile(actors[0].charIndex - 2, actors[0].caseIndex, 0);
-           disturbTile(actors[0].charIndex - 3, actors[0].caseIndex, 0);
-           disturbTile(actors[0].charIndex - 4, actors[0].caseIndex, 0);
-           disturbTile(actors[0].charIndex - 5, actors[0].caseIndex, 0);
-           disturbTile(actors[0].charIndex + 1, actors[0].caseIndex, 0);
-           disturbTile(actors[0].charIndex + 2, actors[0].caseIndex, 0);
-           disturbTile(actors[0].charIndex + 3, actors[0].caseIndex, 0);
-           disturbTile(actors[0].charIndex + 4, actors[0].caseIndex, 0);
-           disturbTile(actors[0].charIndex + 5, actors[0].caseIndex, 0);
-           disturbTile(actors[0].charIndex, actors[0].caseIndex + 1, 0);
-           disturbTile(actors[0].charIndex, actors[0].caseIndex + 2, 0);
-           disturbTile(actors[0].charIndex, actors[0].caseIndex + 3, 0);
-           disturbTile(actors[0].charIndex, actors[0].caseIndex + 4, 0);
-           disturbTile(actors[0].charIndex, actors[0].caseIndex + 5, 0);
+           disturbTile(actors[0].x, actors[0].y, 0);
+           disturbTile(actors[0].x, actors[0].y - 1, 0);
+           disturbTile(actors[0].x, actors[0].y - 2, 0);
+           disturbTile(actors[0].x, actors[0].y - 3, 0);
+           disturbTile(actors[0].x, actors[0].y - 4, 0);
+           disturbTile(actors[0].x, actors[0].y - 5, 0);
+           disturbTile(actors[0].x, actors[0].y, 0);
+           disturbTile(actors[0].x - 1, actors[0].y, 0);
+           disturbTile(actors[0].x - 2, actors[0].y, 0);
+           disturbTile(actors[0].x - 3, actors[0].y, 0);
+           disturbTile(actors[0].x - 4, actors[0].y, 0);
+           disturbTile(actors[0].x - 5, actors[0].y, 0);
+           disturbTile(actors[0].x + 1, actors[0].y, 0);
+           disturbTile(actors[0].x + 2, actors[0].y, 0);
+           disturbTile(actors[0].x + 3, actors[0].y, 0);
+           disturbTile(actors[0].x + 4, actors[0].y, 0);
+           disturbTile(actors[0].x + 5, actors[0].y, 0);
+           disturbTile(actors[0].x, actors[0].y + 1, 0);
+           disturbTile(actors[0].x, actors[0].y + 2, 0);
+           disturbTile(actors[0].x, actors[0].y + 3, 0);
+           disturbTile(actors[0].x, actors[0].y + 4, 0);
+           disturbTile(actors[0].x, actors[0].y + 5, 0);
            
            // Converts to pixel coordinates. For example, tile 30 becomes pixel 480.
-           actors[0].charIndex = actors[0].charIndex * TILE_SIZE;
-           actors[0].caseIndex = actors[0].caseIndex * TILE_SIZE;  
+           actors[0].x = actors[0].x * TILE_SIZE;
+           actors[0].y = actors[0].y * TILE_SIZE;  
                           
            /* Stairway. */
            boolean found = true;
@@ -842,19 +841,19 @@ class GameLevel {
              return MAX_ACTORS;
 
           /* Select a random position. */
-          actors[i].charIndex = (borderX ) + (nextRandom() % (MAP_SIZE - (borderX * 2))) ;
-          actors[i].caseIndex = (borderY ) + (nextRandom() % (MAP_SIZE - (borderY * 2))) ;
+          actors[i].x = (borderX ) + (nextRandom() % (MAP_SIZE - (borderX * 2))) ;
+          actors[i].y = (borderY ) + (nextRandom() % (MAP_SIZE - (borderY * 2))) ;
 
           // Monsters spawn only on floor or grass (below 9). Walls, doors, gravestones and pickups
           // reject the spawn, and the slot stays free.
-          if (map[actors[i].charIndex][actors[i].caseIndex] < 9 )
+          if (map[actors[i].x][actors[i].y] < 9 )
           {
              /* Spawn. */
-             actors[i].charIndex = actors[i].charIndex * TILE_SIZE;
-             actors[i].caseIndex = actors[i].caseIndex * TILE_SIZE;
+             actors[i].x = actors[i].x * TILE_SIZE;
+             actors[i].y = actors[i].y * TILE_SIZE;
              // 16 by 16 box. Each of 4 directions has 2 frames, each frame shown for 2 ticks.
-             actors[i].elseIndex = TILE_SIZE;  
-             actors[i].gapIndex = TILE_SIZE;
+             actors[i].width = TILE_SIZE;  
+             actors[i].height = TILE_SIZE;
              actors[i].gotoFlag = 2;
              actors[i].voidFlag = 2;
              actors[i].flagC = 0;
@@ -893,8 +892,8 @@ class GameLevel {
             
             if (kind == 4)
             {
-             actors[i].elseIndex = TILE_SIZE;
-             actors[i].gapIndex = TILE_SIZE;
+             actors[i].width = TILE_SIZE;
+             actors[i].height = TILE_SIZE;
              actors[i].gotoFlag = 2;
              actors[i].voidFlag = 3;
              
@@ -912,8 +911,8 @@ class GameLevel {
             if (kind == 5)
             {
              // Big spiders use a 24-pixel box, larger than the 16-pixel tile.
-             actors[i].elseIndex = 24;
-             actors[i].gapIndex = 24;
+             actors[i].width = 24;
+             actors[i].height = 24;
              actors[i].gotoFlag = 2;
              actors[i].voidFlag = 3;             
              
@@ -942,17 +941,17 @@ class GameLevel {
            byte startX, startY;
 
             /* Calculate the tile under the player, the scroll offsets and the first visible tile. */
-            byte tileX = (byte) (actors[0].charIndex / TILE_SIZE);
-            byte tileY = (byte) (actors[0].caseIndex / TILE_SIZE);
+            byte tileX = (byte) (actors[0].x / TILE_SIZE);
+            byte tileY = (byte) (actors[0].y / TILE_SIZE);
             // Offset is the part of the tile the player has not yet crossed. For example, at
-            // charIndex 40, tileX is 2 and the offset is 16 - (40 - 32) = 8.
-            offsetX = (byte) (TILE_SIZE - (actors[0].charIndex - tileX * TILE_SIZE));
-            offsetY = (byte) (TILE_SIZE - (actors[0].caseIndex - tileY * TILE_SIZE));
+            // x = 40, tileX is 2 and the offset is 16 - (40 - 32) = 8.
+            offsetX = (byte) (TILE_SIZE - (actors[0].x - tileX * TILE_SIZE));
+            offsetY = (byte) (TILE_SIZE - (actors[0].y - tileY * TILE_SIZE));
 
-            // counters.doValue and counters.ifValue act as the viewport width and height in pixels
+            // counters.width and counters.height act as the viewport width and height in pixels
             // here. Half the visible tile count goes to each side of the player.
-            startX = (byte) (tileX - counters.doValue / TILE_SIZE / 2);
-            startY = (byte) (tileY - counters.ifValue / TILE_SIZE / 2);
+            startX = (byte) (tileX - counters.width / TILE_SIZE / 2);
+            startY = (byte) (tileY - counters.height / TILE_SIZE / 2);
 
            // Pickups bob up and down. The offset climbs to 5, then falls to -1, then climbs again.
            if (bobDirection == 0)
@@ -970,9 +969,9 @@ class GameLevel {
 
             // One extra row and two extra columns cover the partly visible tiles at the edges
             // while scrolling.
-            for (byte row = startY; row < startY + counters.ifValue / TILE_SIZE + 1; row++)
+            for (byte row = startY; row < startY + counters.height / TILE_SIZE + 1; row++)
             {
-               for (byte column = startX; column < startX + counters.doValue / TILE_SIZE + 2 ; column++)
+               for (byte column = startX; column < startX + counters.width / TILE_SIZE + 2 ; column++)
                {
                   byte tile = map[column][row];
                   byte wallType = 0;
@@ -1078,79 +1077,79 @@ class GameLevel {
            {        
              // combo counts ticks of holding the same direction in a row. A change of direction
              // resets it and the peak. updateMonsters uses the peak to break walls.
-             if (actors[0].tryFlag == 0)
+             if (actors[0].direction == 0)
                 combo ++;
              else
              {
                 comboPeak =0;
                 combo = 0;
              }
-             actors[0].tryFlag = 0;
+             actors[0].direction = 0;
              actors[0].flagF = 1;
            }
            if (rightHeld || rightAltHeld)
            {        
-             if (actors[0].tryFlag == 2)
+             if (actors[0].direction == 2)
                 combo ++;
              else
              {
                 comboPeak =0;
                 combo = 0;
              }
-             actors[0].tryFlag = 2;
+             actors[0].direction = 2;
              actors[0].flagF = 1;
 
            }
            if (downHeld || downAltHeld)
            {
-             if (actors[0].tryFlag == 4)
+             if (actors[0].direction == 4)
                 combo ++;
              else
              {
                 comboPeak =0;
                 combo = 0;
              }
-             actors[0].tryFlag = 4;
+             actors[0].direction = 4;
              actors[0].flagF = 1;
            }
            if (leftHeld || leftAltHeld)
            {        
-             if (actors[0].tryFlag == 6)
+             if (actors[0].direction == 6)
                 combo ++;
              else
              {
                 comboPeak =0;
                 combo = 0;
              }
-             actors[0].tryFlag = 6;
+             actors[0].direction = 6;
              actors[0].flagF = 1;
 
            }
 
-           // Diagonals are checked after the single directions and overwrite tryFlag, so holding
+           // Diagonals are checked after the single directions and overwrite direction, so holding
            // up and right faces 1, not 2.
            if ((upRightHeld) || (upAltHeld && rightAltHeld) ||
                (upHeld && rightHeld))
            {        
-             actors[0].tryFlag = 1;
+             actors[0].direction = 1;
              actors[0].flagF = 1;
            }
            if ((downRightHeld) || ((downAltHeld || downAltTwoHeld) && rightAltHeld) ||
                (downHeld && rightHeld))
            {
-             actors[0].tryFlag = 3;
+             actors[0].direction = 3;
              actors[0].flagF = 1;
            }
            if ((downLeftHeld) || ((downAltHeld || downAltTwoHeld) && leftAltHeld) ||
                (downHeld && leftHeld))
            {
-             actors[0].tryFlag = 5;
+             actors[0].direction = 5;
              actors[0].flagF = 1;
            }
            if ((upLeftHeld) || (upAltHeld && leftAltHeld) ||
                (upHeld && leftHeld))
            {        
-             actors[0].tryFlag = 7;
+             actors[0].direction = 7;
              actors[0].flagF = 1;
            }
 
@@ -1162,15 +1161,15 @@ class GameLevel {
                 for(int shot = 0; shot < 2; shot++)
                 { 
                  slot = allocBullet(
-                       (actors[0].charIndex + ((nextRandom() % 4) - 2)) , (actors[0].caseIndex + ((nextRandom() % 4) - 2)),
-                              actors[0].tryFlag, KIND_SHOT, (byte)10);
+                       (actors[0].x + ((nextRandom() % 4) - 2)) , (actors[0].y + ((nextRandom() % 4) - 2)),
+                              actors[0].direction, KIND_SHOT, (byte)10);
                  if (slot < MAX_BULLETS)
                  {
                    // Flames live 10 ticks and do damage equal to the player's verticalDir, which
                    // the flame pickup raises.
                    bullets[slot].position = 10;
-                   bullets[slot].elseIndex = 8;
-                   bullets[slot].gapIndex = 8;
+                   bullets[slot].width = 8;
+                   bullets[slot].height = 8;
                    bullets[slot].horizontalDir = actors[0].verticalDir;
                    bullets[slot].gotoFlag = 4; 
                    bullets[slot].voidFlag = 2;
@@ -1186,7 +1185,7 @@ class GameLevel {
              {
                     /* Make dust particles. */
                     int slot = allocBullet(
-                       (actors[0].charIndex + ((nextRandom() % 6) - 3)) , (actors[0].caseIndex + ((nextRandom() % 5))),
+                       (actors[0].x + ((nextRandom() % 6) - 3)) , (actors[0].y + ((nextRandom() % 5))),
                               0, (byte) 3, (byte)1);
                     if (slot < MAX_BULLETS)
                     {
@@ -1213,7 +1212,7 @@ class GameLevel {
               if (state.flagF != 0)
               {
                 state.jumpIndex ++;
-                switch (state.tryFlag)
+                switch (state.direction)
                 {
                   // Direction 0 is up, 2 is right, 4 is down and 6 is left. Odd values are
                   // diagonals that push on both axes.
@@ -1276,8 +1275,8 @@ class GameLevel {
 
                 /* Make real move. */
                 state.flagB += state.newFlag;
-                state.charIndex += state.flagC;
-                state.caseIndex += state.flagB;
+                state.x += state.flagC;
+                state.y += state.flagB;
         }
 
         static boolean upHeld;
@@ -1304,8 +1303,7 @@ class GameLevel {
          */
         void updateMonsters(Graphics graphics)
         {
-           // A scratch rectangle: doValue is the width, ifValue the height, and score and forValue
-           // are the left and top in pixels.
+           // A scratch rectangle for the actor's box, in pixels.
            Counters rectTemp = new Counters();
            byte i;
            int spriteX, spriteY;
@@ -1320,10 +1318,10 @@ class GameLevel {
               if (actors[i].position > 0)
               {
                  /* Only handle actors near the screen. */
-                 if (!(actors[i].charIndex > actors[0].charIndex - (viewWidth / 2) - TILE_SIZE &&
-                       actors[i].charIndex < actors[0].charIndex + (viewWidth / 2) + TILE_SIZE &&
-                       actors[i].caseIndex > actors[0].caseIndex - (viewHeight / 2) - TILE_SIZE &&
-                       actors[i].caseIndex < actors[0].caseIndex + (viewHeight / 2) + TILE_SIZE ))
+                 if (!(actors[i].x > actors[0].x - (viewWidth / 2) - TILE_SIZE &&
+                       actors[i].x < actors[0].x + (viewWidth / 2) + TILE_SIZE &&
+                       actors[i].y > actors[0].y - (viewHeight / 2) - TILE_SIZE &&
+                       actors[i].y < actors[0].y + (viewHeight / 2) + TILE_SIZE ))
                   continue;
             
                  /* Monsters. */
@@ -1334,27 +1332,27 @@ class GameLevel {
                    {
                       // Pick the diagonal toward the player. When either axis matches exactly, no
                       // case applies and the old direction stays.
-                      if (actors[i].charIndex < actors[0].charIndex && actors[i].caseIndex < actors[0].caseIndex)
-                        actors[i].tryFlag = 3;
-                      if (actors[i].charIndex > actors[0].charIndex && actors[i].caseIndex < actors[0].caseIndex)
-                        actors[i].tryFlag = 5;
-                      if (actors[i].charIndex < actors[0].charIndex && actors[i].caseIndex > actors[0].caseIndex)
-                        actors[i].tryFlag = 1;
-                      if (actors[i].charIndex > actors[0].charIndex && actors[i].caseIndex > actors[0].caseIndex)
-                        actors[i].tryFlag = 7;
+                      if (actors[i].x < actors[0].x && actors[i].y < actors[0].y)
+                        actors[i].direction = 3;
+                      if (actors[i].x > actors[0].x && actors[i].y < actors[0].y)
+                        actors[i].direction = 5;
+                      if (actors[i].x < actors[0].x && actors[i].y > actors[0].y)
+                        actors[i].direction = 1;
+                      if (actors[i].x > actors[0].x && actors[i].y > actors[0].y)
+                        actors[i].direction = 7;
                    }
 
                    // One time in 20, a monster turns to a random direction out of 8.
                    if (nextRandom() % 20 == 1)
-                    actors[i].tryFlag = (byte) (nextRandom() % 8);
+                    actors[i].direction = (byte) (nextRandom() % 8);
 
                    /* Check to shoot. */
                    /* startIndex of 1 = biter, 2=skeleton, 3=priest, 4=spider, 5=big spider. */
                    if (actors[i].nullFlag > 0 && nextRandom() % 100 < level)
                    {
                        int shot = allocBullet(
-                       (actors[i].charIndex + ((nextRandom() % 4) - 2)) , (actors[i].caseIndex + ((nextRandom() % 4) - 2)),
-                              actors[i].tryFlag, (byte)10, (byte)7);
+                       (actors[i].x + ((nextRandom() % 4) - 2)) , (actors[i].y + ((nextRandom() % 4) - 2)),
+                              actors[i].direction, (byte)10, (byte)7);
                        if (shot < MAX_BULLETS)
                        {
                         bullets[shot].horizontalDir = actors[i].horizontalDir;
@@ -1375,17 +1373,17 @@ class GameLevel {
                  }
 
                  // Saved so the move can be undone when it runs into something.
-                 oldX = actors[i].charIndex;
-                 oldY = actors[i].caseIndex;
+                 oldX = actors[i].x;
+                 oldY = actors[i].y;
                  
                  /* The player moves at half speed while attacking or firing. */
                  if (!(( i == 0 && (playerAttacking || fireHeld || fireAltHeld))) || (nextRandom() % 2) == 1)
                    moveEntity(actors[i]);
                    
-                 rectTemp.doValue = actors[i].elseIndex;
-                 rectTemp.ifValue = actors[i].gapIndex;
-                 rectTemp.score = actors[i].charIndex;
-                 rectTemp.forValue = actors[i].caseIndex;
+                 rectTemp.width = actors[i].width;
+                 rectTemp.height = actors[i].height;
+                 rectTemp.x = actors[i].x;
+                 rectTemp.y = actors[i].y;
 
                  /* Check if player touches hostile entities here. */
                  byte monsterHit = 0;
@@ -1401,18 +1399,18 @@ class GameLevel {
                  // along the wall.
                  if ( collectResult == 0 && monsterHit == 0 )
                  {
-                   spriteX = actors[i].charIndex;
-                   spriteY = actors[i].caseIndex;                   
+                   spriteX = actors[i].x;
+                   spriteY = actors[i].y;                   
                  } else
                  {
-                  actors[i].charIndex = oldX;
-                  actors[i].caseIndex= oldY;
+                  actors[i].x = oldX;
+                  actors[i].y= oldY;
                   actors[i].flagC = 0;
                   actors[i].flagB = 0;
                   
                   /* Monsters pick a new direction after bumping into something. */
                   if (i > 0)
-                    actors[i].tryFlag = (byte) (nextRandom() % 8);
+                    actors[i].direction = (byte) (nextRandom() % 8);
                  }
                 if (i == 0)
                 {                
@@ -1427,31 +1425,31 @@ class GameLevel {
                    if (comboPeak > 50)
                    {
                       /* Pushing against a wall long enough breaks it. */
-                      if (actors[0].tryFlag == 0 &&
-                         (actors[0].caseIndex + (actors[0].gapIndex / 2)) / TILE_SIZE > borderY )
+                      if (actors[0].direction == 0 &&
+                         (actors[0].y + (actors[0].height / 2)) / TILE_SIZE > borderY )
                       {
-                       disturbTile((actors[0].charIndex + (actors[0].elseIndex / 2)) / TILE_SIZE, (actors[0].caseIndex + (actors[0].gapIndex / 2) - 1 * TILE_SIZE) / TILE_SIZE, 1);
+                       disturbTile((actors[0].x + (actors[0].width / 2)) / TILE_SIZE, (actors[0].y + (actors[0].height / 2) - 1 * TILE_SIZE) / TILE_SIZE, 1);
                        combo = 0;
                        comboPeak = 0;
                       }
-                      if (actors[0].tryFlag == 2 &&
-                         (actors[0].charIndex + (actors[0].elseIndex / 2)) / TILE_SIZE < MAP_SIZE - borderX)
+                      if (actors[0].direction == 2 &&
+                         (actors[0].x + (actors[0].width / 2)) / TILE_SIZE < MAP_SIZE - borderX)
                       {
-                       disturbTile((actors[0].charIndex + (actors[0].elseIndex / 2) + 1 * TILE_SIZE) / TILE_SIZE, (actors[0].caseIndex + (actors[0].gapIndex / 2)) / TILE_SIZE, 1);
+                       disturbTile((actors[0].x + (actors[0].width / 2) + 1 * TILE_SIZE) / TILE_SIZE, (actors[0].y + (actors[0].height / 2)) / TILE_SIZE, 1);
                        combo = 0;
                        comboPeak = 0;
                       }                   
-                      if (actors[0].tryFlag == 4 &&
-                         (actors[0].caseIndex + (actors[0].gapIndex / 2)) / TILE_SIZE < MAP_SIZE - borderY)
+                      if (actors[0].direction == 4 &&
+                         (actors[0].y + (actors[0].height / 2)) / TILE_SIZE < MAP_SIZE - borderY)
                       {          
-                       disturbTile((actors[0].charIndex + (actors[0].elseIndex / 2)) / TILE_SIZE, (actors[0].caseIndex + (actors[0].gapIndex / 2) + 1 * TILE_SIZE) / TILE_SIZE, 1);
+                       disturbTile((actors[0].x + (actors[0].width / 2)) / TILE_SIZE, (actors[0].y + (actors[0].height / 2) + 1 * TILE_SIZE) / TILE_SIZE, 1);
                        combo = 0;
                        comboPeak = 0;
                       }              
-                      if (actors[0].tryFlag == 6 &&
-                         (actors[0].charIndex + (actors[0].elseIndex / 2)) / TILE_SIZE > borderX)
+                      if (actors[0].direction == 6 &&
+                         (actors[0].x + (actors[0].width / 2)) / TILE_SIZE > borderX)
                       {
-                       disturbTile((actors[0].charIndex + (actors[0].elseIndex / 2) - 1 * TILE_SIZE) / TILE_SIZE, (actors[0].caseIndex + (actors[0].gapIndex / 2)) / TILE_SIZE, 1);
+                       disturbTile((actors[0].x + (actors[0].width / 2) - 1 * TILE_SIZE) / TILE_SIZE, (actors[0].y + (actors[0].height / 2)) / TILE_SIZE, 1);
                        combo = 0;
                        comboPeak = 0;
                       } 
@@ -1459,7 +1457,7 @@ class GameLevel {
                    
                    // Bumping a wall throws a spark that flies up and falls back under gravity.
                    int slot = allocBullet(
-                       actors[i].charIndex + ( ((nextRandom() % 4)) - 2), actors[i].caseIndex + (((nextRandom() % 4)) - 2), 0,
+                       actors[i].x + ( ((nextRandom() % 4)) - 2), actors[i].y + (((nextRandom() % 4)) - 2), 0,
                        (byte)1, (byte) 3);
                    if (slot < MAX_BULLETS)
                    {
@@ -1475,15 +1473,15 @@ class GameLevel {
                   }
                 }
                 
-                spriteX = actors[i].charIndex;
-                spriteY = actors[i].caseIndex;
+                spriteX = actors[i].x;
+                spriteY = actors[i].y;
                 int drawX, drawY;
                 if (i > 0)
                 {
                  // Monsters are placed relative to the player, who is drawn at the centre rounded
                  // to whole tiles.
-                 drawX = (spriteX - actors[0].charIndex) + (viewWidth / TILE_SIZE / 2)* TILE_SIZE;
-                 drawY = (spriteY - actors[0].caseIndex) +  (viewHeight / TILE_SIZE / 2) * TILE_SIZE;
+                 drawX = (spriteX - actors[0].x) + (viewWidth / TILE_SIZE / 2)* TILE_SIZE;
+                 drawY = (spriteY - actors[0].y) +  (viewHeight / TILE_SIZE / 2) * TILE_SIZE;
                 }
                 else
                 {
@@ -1497,7 +1495,7 @@ class GameLevel {
                  
                 if (drawX > 0 && drawY > 0 && i > 0)
                   if (actors[i].startIndex < 4)
-                   drawImage2(graphics, monsterSprites[actors[i].startIndex][((actors[i].tryFlag / 2) * (actors[i].gotoFlag)) + (actors[i].jumpIndex / actors[i].voidFlag)], drawX, drawY,  Graphics.VCENTER|Graphics.HCENTER);
+                   drawImage2(graphics, monsterSprites[actors[i].startIndex][((actors[i].direction / 2) * (actors[i].gotoFlag)) + (actors[i].jumpIndex / actors[i].voidFlag)], drawX, drawY,  Graphics.VCENTER|Graphics.HCENTER);
                  else
                   drawImage2(graphics, monsterSprites[actors[i].startIndex][(actors[i].jumpIndex / actors[i].voidFlag)], drawX, drawY,  Graphics.VCENTER|Graphics.HCENTER);               
            }
@@ -1518,18 +1516,18 @@ class GameLevel {
           {
              // A bullet spends one frame of life before it moves, so a life of 1 is never drawn.
              bullets[i].position --;
-             oldX = bullets[i].charIndex;
-             oldY = bullets[i].caseIndex;
+             oldX = bullets[i].x;
+             oldY = bullets[i].y;
              moveEntity(bullets[i]);
              if (bullets[i].jumpIndex >= bullets[i].gotoFlag * bullets[i].voidFlag)
                bullets[i].jumpIndex = 0;
 
              /* Check collision of particles. */
-             rectTemp.doValue = bullets[i].elseIndex;
-             rectTemp.ifValue = bullets[i].gapIndex;
+             rectTemp.width = bullets[i].width;
+             rectTemp.height = bullets[i].height;
              // The hit box is centred on the position from before the move.
-             rectTemp.score = (oldX + (bullets[i].elseIndex / 2));
-             rectTemp.forValue = (oldY + (bullets[i].gapIndex / 2));
+             rectTemp.x = (oldX + (bullets[i].width / 2));
+             rectTemp.y = (oldY + (bullets[i].height / 2));
 
              /* Only flames and enemy shots hit actors. */
              if ((bullets[i].startIndex == KIND_SHOT || bullets[i].startIndex == 10) && bulletHitsActor(rectTemp, i) != 0)
@@ -1537,10 +1535,10 @@ class GameLevel {
                bullets[i].position = 0;
              }
              
-             int spriteX = bullets[i].charIndex;
-             int spriteY = bullets[i].caseIndex;
-             int drawX = (spriteX - actors[0].charIndex) + (viewWidth / TILE_SIZE / 2)* TILE_SIZE;
-             int drawY = (spriteY - actors[0].caseIndex) +  (viewHeight / TILE_SIZE / 2) * TILE_SIZE;
+             int spriteX = bullets[i].x;
+             int spriteY = bullets[i].y;
+             int drawX = (spriteX - actors[0].x) + (viewWidth / TILE_SIZE / 2)* TILE_SIZE;
+             int drawY = (spriteY - actors[0].y) +  (viewHeight / TILE_SIZE / 2) * TILE_SIZE;
 
              // Draw. 
              if (drawX > 0 && drawY > 0 && bullets[i].position > 0)
@@ -1548,7 +1546,7 @@ class GameLevel {
           }
        int drawX = (viewWidth / TILE_SIZE / 2)* TILE_SIZE;
        int drawY = (viewHeight / TILE_SIZE / 2) * TILE_SIZE;
-       drawImage2(graphics, monsterSprites[actors[0].startIndex][((actors[0].tryFlag / 2) * (actors[0].gotoFlag)) + (actors[0].jumpIndex / actors[0].voidFlag)], drawX, drawY,  Graphics.VCENTER|Graphics.HCENTER);               
+       drawImage2(graphics, monsterSprites[actors[0].startIndex][((actors[0].direction / 2) * (actors[0].gotoFlag)) + (actors[0].jumpIndex / actors[0].voidFlag)], drawX, drawY,  Graphics.VCENTER|Graphics.HCENTER);               
 
     }       
     
@@ -1570,77 +1568,77 @@ class GameLevel {
         /* Keys open doors touched by any corner. */
         if (bombCount > 0)
         {
-          if (map[(coll.score) / TILE_SIZE][(coll.forValue) / TILE_SIZE] == 40)
+          if (map[(coll.x) / TILE_SIZE][(coll.y) / TILE_SIZE] == 40)
           {
            bombCount--;
            score += 2 * GameCanvas.flagTwo;
-           map[(coll.score) / TILE_SIZE][(coll.forValue) / TILE_SIZE] = 1;
+           map[(coll.x) / TILE_SIZE][(coll.y) / TILE_SIZE] = 1;
           }
 
-          if (map[(coll.score + (coll.doValue - GameLevel.HIT_INSET)) / TILE_SIZE][(coll.forValue) / TILE_SIZE] == 40)
+          if (map[(coll.x + (coll.width - GameLevel.HIT_INSET)) / TILE_SIZE][(coll.y) / TILE_SIZE] == 40)
           {
            bombCount--;
            score += 2 * GameCanvas.flagTwo;
-           map[(coll.score + (coll.doValue - GameLevel.HIT_INSET)) / TILE_SIZE][(coll.forValue) / TILE_SIZE] = 1;
+           map[(coll.x + (coll.width - GameLevel.HIT_INSET)) / TILE_SIZE][(coll.y) / TILE_SIZE] = 1;
           }
 
-          if (map[(coll.score) / TILE_SIZE][(coll.forValue + (coll.ifValue - GameLevel.HIT_INSET)) / TILE_SIZE] == 40)
+          if (map[(coll.x) / TILE_SIZE][(coll.y + (coll.height - GameLevel.HIT_INSET)) / TILE_SIZE] == 40)
           {
            bombCount--;
            score += 2 * GameCanvas.flagTwo;
-           map[(coll.score) / TILE_SIZE][(coll.forValue + (coll.ifValue - GameLevel.HIT_INSET)) / TILE_SIZE] = 1;
+           map[(coll.x) / TILE_SIZE][(coll.y + (coll.height - GameLevel.HIT_INSET)) / TILE_SIZE] = 1;
           }
 
-          if (map[(coll.score + (coll.doValue - GameLevel.HIT_INSET)) / TILE_SIZE][(coll.forValue + (coll.ifValue - GameLevel.HIT_INSET)) / TILE_SIZE] == 40)
+          if (map[(coll.x + (coll.width - GameLevel.HIT_INSET)) / TILE_SIZE][(coll.y + (coll.height - GameLevel.HIT_INSET)) / TILE_SIZE] == 40)
           {
            bombCount--;
            score += 2 * GameCanvas.flagTwo;
-           map[(coll.score + (coll.doValue - GameLevel.HIT_INSET)) / TILE_SIZE][(coll.forValue + (coll.ifValue - GameLevel.HIT_INSET)) / TILE_SIZE] = 1;
+           map[(coll.x + (coll.width - GameLevel.HIT_INSET)) / TILE_SIZE][(coll.y + (coll.height - GameLevel.HIT_INSET)) / TILE_SIZE] = 1;
           }
         }
 
         // Pickups are taken only at the box's centre tile, so the player must step onto them. The
         // tile then becomes grass, code 1.
-        if (map[(coll.score + coll.doValue/2) / TILE_SIZE][(coll.forValue + coll.ifValue/2) / TILE_SIZE] == 100)
+        if (map[(coll.x + coll.width/2) / TILE_SIZE][(coll.y + coll.height/2) / TILE_SIZE] == 100)
         {
-           map[(coll.score + coll.doValue/2) / TILE_SIZE][(coll.forValue + coll.ifValue/2) / TILE_SIZE] = 1;
+           map[(coll.x + coll.width/2) / TILE_SIZE][(coll.y + coll.height/2) / TILE_SIZE] = 1;
            bombCount++;
         }
 
-        if (map[(coll.score + coll.doValue/2) / TILE_SIZE][(coll.forValue + coll.ifValue/2) / TILE_SIZE] == 101)
+        if (map[(coll.x + coll.width/2) / TILE_SIZE][(coll.y + coll.height/2) / TILE_SIZE] == 101)
         {
-           map[(coll.score + coll.doValue/2) / TILE_SIZE][(coll.forValue + coll.ifValue/2) / TILE_SIZE] = 1;
+           map[(coll.x + coll.width/2) / TILE_SIZE][(coll.y + coll.height/2) / TILE_SIZE] = 1;
            // Health gain is 5 plus 0 to (9 + 2 * level), capped at the current maximum.
            actors[0].position += 5 + nextRandom() % (10 + (level *2));
            if (actors[0].position > actors[0].doneCount)
                actors[0].position = actors[0].doneCount;
         }
-        if (map[(coll.score + coll.doValue/2) / TILE_SIZE][(coll.forValue + coll.ifValue/2) / TILE_SIZE] == 102)
+        if (map[(coll.x + coll.width/2) / TILE_SIZE][(coll.y + coll.height/2) / TILE_SIZE] == 102)
         {
-           map[(coll.score + coll.doValue/2) / TILE_SIZE][(coll.forValue + coll.ifValue/2) / TILE_SIZE] = 1;
+           map[(coll.x + coll.width/2) / TILE_SIZE][(coll.y + coll.height/2) / TILE_SIZE] = 1;
            flameFuel += 10 + nextRandom() % 10 + level;
         }
-        if (map[(coll.score + coll.doValue/2) / TILE_SIZE][(coll.forValue + coll.ifValue/2) / TILE_SIZE] == 103)
+        if (map[(coll.x + coll.width/2) / TILE_SIZE][(coll.y + coll.height/2) / TILE_SIZE] == 103)
         {
-           map[(coll.score + coll.doValue/2) / TILE_SIZE][(coll.forValue + coll.ifValue/2) / TILE_SIZE] = 1;
+           map[(coll.x + coll.width/2) / TILE_SIZE][(coll.y + coll.height/2) / TILE_SIZE] = 1;
            // Raises contact damage against monsters.
            actors[0].horizontalDir ++;
         }
-        if (map[(coll.score + coll.doValue/2) / TILE_SIZE][(coll.forValue + coll.ifValue/2) / TILE_SIZE] == 106)
+        if (map[(coll.x + coll.width/2) / TILE_SIZE][(coll.y + coll.height/2) / TILE_SIZE] == 106)
         {
-           map[(coll.score + coll.doValue/2) / TILE_SIZE][(coll.forValue + coll.ifValue/2) / TILE_SIZE] = 1;
+           map[(coll.x + coll.width/2) / TILE_SIZE][(coll.y + coll.height/2) / TILE_SIZE] = 1;
            // Raises flame damage.
            actors[0].verticalDir ++;
         }
-        if (map[(coll.score + coll.doValue/2) / TILE_SIZE][(coll.forValue + coll.ifValue/2) / TILE_SIZE] == 104)
+        if (map[(coll.x + coll.width/2) / TILE_SIZE][(coll.y + coll.height/2) / TILE_SIZE] == 104)
         {
-           map[(coll.score + coll.doValue/2) / TILE_SIZE][(coll.forValue + coll.ifValue/2) / TILE_SIZE] = 1;
+           map[(coll.x + coll.width/2) / TILE_SIZE][(coll.y + coll.height/2) / TILE_SIZE] = 1;
            // Raises maximum health only. Current health is not refilled.
            actors[0].doneCount += 5 + (nextRandom() % (10 + level));
         }
-        if (map[(coll.score + coll.doValue/2) / TILE_SIZE][(coll.forValue + coll.ifValue/2) / TILE_SIZE] == 105)
+        if (map[(coll.x + coll.width/2) / TILE_SIZE][(coll.y + coll.height/2) / TILE_SIZE] == 105)
         {
-           map[(coll.score + coll.doValue/2) / TILE_SIZE][(coll.forValue + coll.ifValue/2) / TILE_SIZE] = 1;
+           map[(coll.x + coll.width/2) / TILE_SIZE][(coll.y + coll.height/2) / TILE_SIZE] = 1;
            // Raises top speed, capped at 14.
            actors[0].bitD ++;
            if (actors[0].bitD > 14)
@@ -1648,7 +1646,7 @@ class GameLevel {
         }
 
         /* Check if finished a level. */         
-        if (map[(coll.score + coll.doValue/2) / TILE_SIZE][(coll.forValue + coll.ifValue/2) / TILE_SIZE] == 125)
+        if (map[(coll.x + coll.width/2) / TILE_SIZE][(coll.y + coll.height/2) / TILE_SIZE] == 125)
         {
            // The stairway works only after the kill goal. Until then it can be walked over like
            // floor.
@@ -1678,18 +1676,18 @@ class GameLevel {
     {
        for (int i = 0; i < MAX_ACTORS; i++)
           if (actors[i].position > 0)
-            if (((coll.score < actors[i].charIndex + actors[i].elseIndex &&
-                 coll.forValue < actors[i].caseIndex + actors[i].gapIndex &&
-                 (coll.forValue > actors[i].caseIndex && coll.score > actors[i].charIndex)) ||
-               (coll.score + coll.doValue < actors[i].charIndex + actors[i].elseIndex &&
-                 coll.forValue < actors[i].caseIndex + actors[i].gapIndex &&
-                 (coll.forValue > actors[i].caseIndex && coll.score + coll.doValue > actors[i].charIndex)) ||
-               (coll.score < actors[i].charIndex + actors[i].elseIndex &&
-                 coll.forValue + coll.ifValue < actors[i].caseIndex + actors[i].gapIndex &&
-                 (coll.forValue + coll.ifValue > actors[i].caseIndex && coll.score > actors[i].charIndex)) ||
-               (coll.score + coll.doValue < actors[i].charIndex + actors[i].elseIndex &&
-                 coll.forValue + coll.ifValue < actors[i].caseIndex + actors[i].gapIndex &&
-                 (coll.forValue + coll.ifValue > actors[i].caseIndex && coll.score + coll.doValue > actors[i].charIndex))))
+            if (((coll.x < actors[i].x + actors[i].width &&
+                 coll.y < actors[i].y + actors[i].height &&
+                 (coll.y > actors[i].y && coll.x > actors[i].x)) ||
+               (coll.x + coll.width < actors[i].x + actors[i].width &&
+                 coll.y < actors[i].y + actors[i].height &&
+                 (coll.y > actors[i].y && coll.x + coll.width > actors[i].x)) ||
+               (coll.x < actors[i].x + actors[i].width &&
+                 coll.y + coll.height < actors[i].y + actors[i].height &&
+                 (coll.y + coll.height > actors[i].y && coll.x > actors[i].x)) ||
+               (coll.x + coll.width < actors[i].x + actors[i].width &&
+                 coll.y + coll.height < actors[i].y + actors[i].height &&
+                 (coll.y + coll.height > actors[i].y && coll.x + coll.width > actors[i].x))))
           {
              /* Damage the monster. */
              if (i > 0 && bullets[bullet].startIndex == KIND_SHOT)
@@ -1725,26 +1723,26 @@ class GameLevel {
        int inset = HIT_INSET;
        // Shrinks the given rectangle in place by 2 on its origin and size. Each actor's box is
        // also pulled in by 2 in the tests below.
-       coll.score += inset; coll.forValue += inset; 
-       coll.doValue -= inset; coll.ifValue -= inset;
+       coll.x += inset; coll.y += inset; 
+       coll.width -= inset; coll.height -= inset;
 
        for (i = 1; i < MAX_ACTORS; i++)
           if (actors[i].position > 0)
-            if (((coll.score <= actors[i].charIndex + actors[i].elseIndex - inset &&
-                 coll.forValue <= actors[i].caseIndex + actors[i].gapIndex - inset &&
-                 coll.forValue >= actors[i].caseIndex - inset && coll.score >= actors[i].charIndex - inset) ||
-               (coll.score + coll.doValue <= actors[i].charIndex + actors[i].elseIndex - inset &&
-                 coll.forValue <= actors[i].caseIndex + actors[i].gapIndex - inset &&
-                 coll.forValue >= actors[i].caseIndex - inset &&
-                 coll.score + coll.doValue >= actors[i].charIndex - inset) ||
-               (coll.score <= actors[i].charIndex + actors[i].elseIndex - inset &&
-                 coll.forValue + coll.ifValue <= actors[i].caseIndex + actors[i].gapIndex - inset &&
-                 coll.forValue + coll.ifValue >= actors[i].caseIndex - inset &&
-                 coll.score >= actors[i].charIndex - inset) ||
-               (coll.score + coll.doValue <= actors[i].charIndex + actors[i].elseIndex - inset &&
-                 coll.forValue + coll.ifValue <= actors[i].caseIndex + actors[i].gapIndex - inset &&
-                 coll.forValue + coll.ifValue >= actors[i].caseIndex - inset &&
-                 coll.score + coll.doValue >= actors[i].charIndex - inset)))
+            if (((coll.x <= actors[i].x + actors[i].width - inset &&
+                 coll.y <= actors[i].y + actors[i].height - inset &&
+                 coll.y >= actors[i].y - inset && coll.x >= actors[i].x - inset) ||
+               (coll.x + coll.width <= actors[i].x + actors[i].width - inset &&
+                 coll.y <= actors[i].y + actors[i].height - inset &&
+                 coll.y >= actors[i].y - inset &&
+                 coll.x + coll.width >= actors[i].x - inset) ||
+               (coll.x <= actors[i].x + actors[i].width - inset &&
+                 coll.y + coll.height <= actors[i].y + actors[i].height - inset &&
+                 coll.y + coll.height >= actors[i].y - inset &&
+                 coll.x >= actors[i].x - inset) ||
+               (coll.x + coll.width <= actors[i].x + actors[i].width - inset &&
+                 coll.y + coll.height <= actors[i].y + actors[i].height - inset &&
+                 coll.y + coll.height >= actors[i].y - inset &&
+                 coll.x + coll.width >= actors[i].x - inset)))
             {
                /* A moving player hurts the monster it bumps into; spiders are immune. */
                if (actors[0].flagF != 0 && actors[i].startIndex != 4)
@@ -1782,13 +1780,13 @@ class GameLevel {
     {
        int inset = 4;
 
-       if (map[(coll.score) / TILE_SIZE][(coll.forValue) / TILE_SIZE] > 9 && map[(coll.score) / TILE_SIZE][(coll.forValue) / TILE_SIZE] < 100)
+       if (map[(coll.x) / TILE_SIZE][(coll.y) / TILE_SIZE] > 9 && map[(coll.x) / TILE_SIZE][(coll.y) / TILE_SIZE] < 100)
          return 1;
-       if (map[(coll.score + (coll.doValue - inset)) / TILE_SIZE][(coll.forValue) / TILE_SIZE] > 9 && map[(coll.score + (coll.doValue - inset)) / TILE_SIZE][(coll.forValue) / TILE_SIZE] < 100)
+       if (map[(coll.x + (coll.width - inset)) / TILE_SIZE][(coll.y) / TILE_SIZE] > 9 && map[(coll.x + (coll.width - inset)) / TILE_SIZE][(coll.y) / TILE_SIZE] < 100)
          return 1;
-       if (map[(coll.score) / TILE_SIZE][(coll.forValue + (coll.ifValue - inset)) / TILE_SIZE] > 9 && map[(coll.score) / TILE_SIZE][(coll.forValue + (coll.ifValue - inset)) / TILE_SIZE] < 100)
+       if (map[(coll.x) / TILE_SIZE][(coll.y + (coll.height - inset)) / TILE_SIZE] > 9 && map[(coll.x) / TILE_SIZE][(coll.y + (coll.height - inset)) / TILE_SIZE] < 100)
          return 1;
-       if (map[(coll.score + (coll.doValue - inset)) / TILE_SIZE][(coll.forValue + (coll.ifValue - inset)) / TILE_SIZE] > 9 && map[(coll.score + (coll.doValue - inset)) / TILE_SIZE][(coll.forValue + (coll.ifValue - inset)) / TILE_SIZE] < 100)
+       if (map[(coll.x + (coll.width - inset)) / TILE_SIZE][(coll.y + (coll.height - inset)) / TILE_SIZE] > 9 && map[(coll.x + (coll.width - inset)) / TILE_SIZE][(coll.y + (coll.height - inset)) / TILE_SIZE] < 100)
          return 1;
 
        return 0;
@@ -1819,16 +1817,16 @@ class GameLevel {
            {
                /* Set values pointing to the bullet list. */
                bullets[i].position = SHOT_LIFE;
-               bullets[i].elseIndex = 8;
-               bullets[i].gapIndex = 8;
+               bullets[i].width = 8;
+               bullets[i].height = 8;
 
-               bullets[i].charIndex = x;
-               bullets[i].caseIndex = y;
+               bullets[i].x = x;
+               bullets[i].y = y;
                bullets[i].jumpIndex = 0;
                bullets[i].flagC = 0;
                bullets[i].flagB = 0;
                bullets[i].startIndex = type;        
-               bullets[i].tryFlag = (byte) angle; 
+               bullets[i].direction = (byte) angle; 
                // Speed is both the acceleration and the top speed, so a bullet reaches full speed
                // on its first tick.
                bullets[i].edgeFlag = bullets[i].bitD = speed;
@@ -1885,10 +1883,10 @@ class GameLevel {
              if (actors[spawnedSlot].startIndex == 3)
                actors[spawnedSlot].startIndex = 4;
              // Risen monsters get a 13-pixel box, slightly smaller than a tile.
-             actors[spawnedSlot].elseIndex -= 3;
-             actors[spawnedSlot].gapIndex -= 3;
-             actors[spawnedSlot].charIndex = tileX * TILE_SIZE;
-             actors[spawnedSlot].caseIndex = tileY * TILE_SIZE; 
+             actors[spawnedSlot].width -= 3;
+             actors[spawnedSlot].height -= 3;
+             actors[spawnedSlot].x = tileX * TILE_SIZE;
+             actors[spawnedSlot].y = tileY * TILE_SIZE; 
              
              actors[spawnedSlot].edgeFlag = 2;
              
@@ -2000,14 +1998,14 @@ class GameLevel {
 
        if (mode == 0)
          i = allocBullet(
-          actors[monster].charIndex+ (nextRandom() % 4) - 2, actors[monster].caseIndex+ (nextRandom() % 4) - 2, 0,
+          actors[monster].x+ (nextRandom() % 4) - 2, actors[monster].y+ (nextRandom() % 4) - 2, 0,
                             (byte)2, (byte)3);
        else
        {
           /* Skeletons are immune to shots. */
           if (actors[monster].startIndex == 2)
             return;
-          i = allocBullet(actors[monster].charIndex+ (nextRandom() % 12) - 6, actors[monster].caseIndex+ (nextRandom() % 12) - 6, 0, (byte)3, (byte)1);
+          i = allocBullet(actors[monster].x+ (nextRandom() % 12) - 6, actors[monster].y+ (nextRandom() % 12) - 6, 0, (byte)3, (byte)1);
        }
        actors[monster].position -= flipAngle;
        if (i < MAX_BULLETS)
@@ -2041,11 +2039,11 @@ class GameLevel {
          actors[monster].position = 0;
 
             /* Leave bones where the monster died. */
-            if (map[(actors[monster].charIndex+ actors[monster].elseIndex/2) / TILE_SIZE][(actors[monster].caseIndex+ actors[monster].gapIndex/2) / TILE_SIZE] != 125 && map[(actors[monster].charIndex+ actors[monster].elseIndex/2) / TILE_SIZE][(actors[monster].caseIndex+ actors[monster].gapIndex/2) / TILE_SIZE] < 9 )
-               map[(actors[monster].charIndex+ actors[monster].elseIndex/2) / TILE_SIZE][(actors[monster].caseIndex+ actors[monster].gapIndex/2) / TILE_SIZE] = 111;
+            if (map[(actors[monster].x+ actors[monster].width/2) / TILE_SIZE][(actors[monster].y+ actors[monster].height/2) / TILE_SIZE] != 125 && map[(actors[monster].x+ actors[monster].width/2) / TILE_SIZE][(actors[monster].y+ actors[monster].height/2) / TILE_SIZE] < 9 )
+               map[(actors[monster].x+ actors[monster].width/2) / TILE_SIZE][(actors[monster].y+ actors[monster].height/2) / TILE_SIZE] = 111;
                
-            int tileX = (actors[monster].charIndex+ actors[monster].elseIndex/2) / TILE_SIZE;
-            int tileY = (actors[monster].caseIndex+ actors[monster].gapIndex/2) / TILE_SIZE;
+            int tileX = (actors[monster].x+ actors[monster].width/2) / TILE_SIZE;
+            int tileY = (actors[monster].y+ actors[monster].height/2) / TILE_SIZE;
           
              /* Maybe drop items around. */
              
@@ -2090,10 +2088,10 @@ class GameLevel {
              int slot;
              
              if (mode == 0)
-              slot = allocBullet(actors[monster].charIndex + (nextRandom() % 4)- 2, actors[monster].caseIndex+ (nextRandom() % 4) - 2, 0, (byte)2, (byte)3);
+              slot = allocBullet(actors[monster].x + (nextRandom() % 4)- 2, actors[monster].y+ (nextRandom() % 4) - 2, 0, (byte)2, (byte)3);
              else          
              { 
-              slot = allocBullet(actors[monster].charIndex + (nextRandom() % 12)- 6, actors[monster].caseIndex+ (nextRandom() % 12) - 6, 0, (byte)3, (byte) 1);
+              slot = allocBullet(actors[monster].x + (nextRandom() % 12)- 6, actors[monster].y+ (nextRandom() % 12) - 6, 0, (byte)3, (byte) 1);
              }
              if (slot < MAX_BULLETS)
              {

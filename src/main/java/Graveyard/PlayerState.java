@@ -14,8 +14,8 @@ class PlayerState
 
 
     /**
-     * The given marker is stored as startIndex; the player starts at position 0 moving in
-     * direction 1 with ifFlag set.
+     * The given marker is stored as startIndex; position starts at 0 and horizontalDir at 1, with
+     * ifFlag set.
      */
     PlayerState(byte markerType)
     { 
@@ -33,17 +33,17 @@ class PlayerState
   protected byte flagC;
    protected byte flagB;
    protected byte byteFlag;
-   protected byte tryFlag;
+   protected byte direction;
   protected   byte gotoFlag;
   protected   byte voidFlag;
    protected  byte nullFlag;
   protected  byte longFlag;
    protected  byte newFlag;
   protected  int jumpIndex;
-protected  int charIndex;
-   protected int caseIndex;
-  protected  int elseIndex;
-   protected  int gapIndex;  
+protected  int x;
+   protected int y;
+  protected  int width;
+   protected  int height;  
  
 	  protected	int forIndex;
 }

@@ -61,9 +61,9 @@ public class JobsTest {
 		GameLevel game = Phone.level();
 		// A tap on the screen must not stop the frames.
 		ww_Main.gameCanvas.pointerPressed(10, 10);
-		int x = game.actors[0].charIndex;
+		int x = game.actors[0].x;
 		Phone.hold(-4, 500);
-		assertTrue(game.actors[0].charIndex > x);
+		assertTrue(game.actors[0].x > x);
 		Phone.hold(Canvas.KEY_POUND, 1000);
 		assertTrue(GameLevel.flameFuel < 100);
 	}
@@ -125,11 +125,11 @@ public class JobsTest {
 		ww_Main.gameCanvas.keyPressed(LEFT_SOFT);
 		GraveyardCanvas pause = Phone.menu();
 		assertEquals(1, pause.switchM);
-		int x = game.actors[0].charIndex, y = game.actors[0].caseIndex, goal = GameLevel.killGoal;
+		int x = game.actors[0].x, y = game.actors[0].y, goal = GameLevel.killGoal;
 		Phone.press(FIRE);
 		assertSame(game, Phone.level());
-		assertEquals(x, game.actors[0].charIndex);
-		assertEquals(y, game.actors[0].caseIndex);
+		assertEquals(x, game.actors[0].x);
+		assertEquals(y, game.actors[0].y);
 		assertEquals(goal, GameLevel.killGoal);
 		ww_Main.gameCanvas.keyPressed(LEFT_SOFT);
 		Phone.menuAfter(pause);

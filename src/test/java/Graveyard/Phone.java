@@ -92,8 +92,8 @@ class Phone {
 		for (int column = 0; column < map.length; column++) {
 			for (int row = 0; row < map.length; row++) {
 				if (map[column][row] == 125) {
-					game.actors[0].charIndex = column * 16;
-					game.actors[0].caseIndex = row * 16;
+					game.actors[0].x = column * 16;
+					game.actors[0].y = row * 16;
 					return;
 				}
 			}

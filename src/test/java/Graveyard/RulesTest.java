@@ -45,8 +45,8 @@ public class RulesTest {
 		}
 		col = game.borderX + 4;
 		row = game.borderY + 4;
-		game.actors[0].charIndex = (col - 2) * 16;
-		game.actors[0].caseIndex = (row - 2) * 16;
+		game.actors[0].x = (col - 2) * 16;
+		game.actors[0].y = (row - 2) * 16;
 		for (int c = col - 2; c <= col + 2; c++) {
 			for (int r = row - 2; r <= row + 2; r++) {
 				map[c][r] = 0;
@@ -62,10 +62,10 @@ public class RulesTest {
 	/** A square box of the given size at the given pixel position. */
 	static Counters square(int x, int y, int size) {
 		Counters box = new Counters();
-		box.score = x;
-		box.forValue = y;
-		box.doValue = size;
-		box.ifValue = size;
+		box.x = x;
+		box.y = y;
+		box.width = size;
+		box.height = size;
 		return box;
 	}
 
@@ -74,10 +74,10 @@ public class RulesTest {
 		PlayerState monster = game.actors[1];
 		monster.startIndex = (byte) kind;
 		monster.position = 10;
-		monster.charIndex = column * 16;
-		monster.caseIndex = row * 16;
-		monster.elseIndex = 16;
-		monster.gapIndex = 16;
+		monster.x = column * 16;
+		monster.y = row * 16;
+		monster.width = 16;
+		monster.height = 16;
 		return monster;
 	}
 
@@ -104,7 +104,7 @@ public class RulesTest {
 			assertEquals(1, stairs);
 			assertTrue(GameLevel.killGoal >= 3 + 5 * level && GameLevel.killGoal <= 7 + 5 * level);
 			PlayerState player = game.actors[0];
-			assertEquals(0, game.hitsWall(box(player.charIndex / 16, player.caseIndex / 16), (byte) 0));
+			assertEquals(0, game.hitsWall(box(player.x / 16, player.y / 16), (byte) 0));
 			assertEquals(player.doneCount, player.position);
 		}
 	}
@@ -160,7 +160,7 @@ public class RulesTest {
 		GameLevel.bombCount = 0;
 		map[col + 1][row] = 40;
 		Counters box = box(col, row);
-		box.score += 4;
+		box.x += 4;
 		assertEquals(1, game.collectItems(box, (byte) 0));
 		assertEquals(40, map[col + 1][row]);
 
@@ -216,7 +216,7 @@ public class RulesTest {
 
 	/** An 8 pixel box inside an actor's box. */
 	static Counters inside(PlayerState actor) {
-		return square(actor.charIndex + 4, actor.caseIndex + 4, 8);
+		return square(actor.x + 4, actor.y + 4, 8);
 	}
 
 	@Test
@@ -287,7 +287,7 @@ public class RulesTest {
 		for (int i = 0; i < keys.length; i++) {
 			ww_Main.gameCanvas.keyPressed(keys[i]);
 			game.handleInput(null);
-			assertEquals("key " + (char) keys[i], faces[i], player.tryFlag);
+			assertEquals("key " + (char) keys[i], faces[i], player.direction);
 			assertEquals(1, player.flagF);
 			ww_Main.gameCanvas.keyReleased(keys[i]);
 			game.handleInput(null);
@@ -298,28 +298,28 @@ public class RulesTest {
 	@Test
 	public void movesReachTopSpeedLessFrictionThenStop() {
 		PlayerState mover = game.actors[0];
-		mover.charIndex = 0;
-		mover.caseIndex = 0;
+		mover.x = 0;
+		mover.y = 0;
 		mover.flagC = 0;
 		mover.flagB = 0;
 		mover.edgeFlag = 4;
 		mover.bitD = 6;
 		mover.byteFlag = 2;
-		mover.tryFlag = 3;
+		mover.direction = 3;
 		mover.flagF = 1;
 		for (int i = 0; i < 5; i++) {
 			game.moveEntity(mover);
 		}
 		assertEquals(4, mover.flagC);
 		assertEquals(4, mover.flagB);
-		assertEquals(18, mover.charIndex);
-		assertEquals(18, mover.caseIndex);
+		assertEquals(18, mover.x);
+		assertEquals(18, mover.y);
 		mover.flagF = 0;
 		game.moveEntity(mover);
 		game.moveEntity(mover);
 		game.moveEntity(mover);
 		assertEquals(0, mover.flagC);
-		assertEquals(20, mover.charIndex);
+		assertEquals(20, mover.x);
 	}
 
 	@Test
@@ -327,7 +327,7 @@ public class RulesTest {
 		Counters box = box(col, row);
 		assertEquals(0, game.hitsWall(box, (byte) 0));
 		map[col + 1][row] = 100;
-		box.score += 4;
+		box.x += 4;
 		assertEquals(0, game.hitsWall(box, (byte) 0));
 		map[col + 1][row] = 10;
 		assertEquals(1, game.hitsWall(box, (byte) 0));
@@ -350,7 +350,7 @@ public class RulesTest {
 		assertEquals(111, map[col][row]);
 		int risen = 0;
 		for (int i = 1; i < GameLevel.MAX_ACTORS; i++) {
-			if (game.actors[i].position > 0 && game.actors[i].charIndex == col * 16) {
+			if (game.actors[i].position > 0 && game.actors[i].x == col * 16) {
 				assertTrue(game.actors[i].startIndex != 3);
 				risen++;
 			}
