@@ -1988,7 +1988,7 @@ class GameLevel {
     (
         /* Index of the actor. */
         byte monster,
-        int flipAngle,
+        int damage,
 
         /* 0 for contact damage with blood, 1 for shot damage with dust. */
         int mode
@@ -2007,7 +2007,7 @@ class GameLevel {
             return;
           i = allocBullet(actors[monster].x+ (nextRandom() % 12) - 6, actors[monster].y+ (nextRandom() % 12) - 6, 0, (byte)3, (byte)1);
        }
-       actors[monster].position -= flipAngle;
+       actors[monster].position -= damage;
        if (i < MAX_BULLETS)
        {
         if (mode == 0)

@@ -296,13 +296,12 @@ class GraveyardCanvas extends FullCanvas {
 
     /**
      * Writes into whichever slot the last loadSlot selected. The first argument lands at offset 5,
-     * read back as the score, and the second at offset 9, read back as the level. The parameter
-     * names don't match those offsets.
+     * read back as the score, and the second at offset 9, read back as the level.
      */
-    boolean saveStats(int levelIn, int timeIn) {
+    boolean saveStats(int scoreIn, int levelIn) {
         // Save player info into the sending buffer
-        writeInt(statsRecord, 5, levelIn);
-        writeInt(statsRecord, 9, timeIn);
+        writeInt(statsRecord, 5, scoreIn);
+        writeInt(statsRecord, 9, levelIn);
         try {
             if (statsRecordId == 0) {
                 statsRecordId = recordStore.addRecord(statsRecord, 0, statsRecord.length);
